@@ -1,0 +1,56 @@
+package Container;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.DialogueCanvas;
+import unnamed.GameState;
+
+/**
+ * GameMIDlet class is the main and single midlet of the game. It creates the
+ * game canvas, makes it current and starts it.
+ */
+public class GameMIDlet extends MIDlet
+{
+    public Display display=null;
+
+    // The canvas of the game
+    public DialogueCanvas gameCanvas=null;
+
+    /**
+     * Constructor needs to creates the Display object and sets the current Canvas
+     */
+    public GameMIDlet()
+    {
+        super();
+
+        display=Display.getDisplay(this);
+
+        gameCanvas=new DialogueCanvas(this);
+        display.setCurrent(gameCanvas);
+
+        // The canvas is started once, here in the constructor, so startApp stays empty and does
+        // not start it again each time the platform calls it.
+        gameCanvas.start2();
+    }
+
+    public void startApp()
+    {
+    }
+
+    public void pauseApp()
+    {
+        int i;
+        // Only when the last queued message is the pause window; an empty list gives -1 and is
+        // skipped.
+        if ((i=gameCanvas.messages.size()-1)!=-1 && (GameState)gameCanvas.messages.elementAt(i)==DialogueCanvas.pauseWindow)
+            DialogueCanvas.helpWindow.activate();
+    }
+
+    public void destroyApp(boolean unconditional)
+    {
+      gameCanvas.stop2();
+        
+      notifyDestroyed();
+    }
+}

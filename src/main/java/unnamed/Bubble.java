@@ -1,0 +1,46 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Bocadillo / tip de burbuja que aparece encima de un actor.
+ */
+public final class Bubble {
+
+    private final Actor owner;
+    public int icon;
+    public int x;
+    public int y;
+    /**
+     * The bubble rises 1 px per tick, so it climbs 25 px before Actor.update drops it.
+     */
+    public int life;          // contador de vida (25 ticks)
+    public int screenX;
+    public int screenY;
+
+    public Bubble(Actor owner, int icon, int x, int y) {
+        this.owner = owner;
+        this.icon = icon;
+        this.x = x;
+        this.y = y;
+        this.life = 25;
+    }
+
+    /** Sube la burbuja y decrementa su vida. */
+    public final void tick() {
+        this.y--;
+        this.life--;
+    }
+
+    /**
+     * Dibuja el icono de la burbuja con un leve vaivén horizontal.
+     */
+    public final void paint(Graphics graphics) {
+        IniConfig.setupGraphics(graphics);
+        graphics.setClip(0, 0, 176, 208);
+        // Shifted by the camera offset and the owner's current wobble entry.
+        screenX = x - Actor.game.playerY + 10 + Actor.WOBBLE_OFFSETS[owner.wobbleIndex];
+        screenY = y + 2 - Actor.game.playerX + 12;
+        GameState.drawIcon(icon, (screenX - 10), screenY - 2, 17);
+    }
+}
