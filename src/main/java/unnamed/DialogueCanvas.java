@@ -9,8 +9,12 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
+// Main canvas: runs the game loop and handles input, drawing, sound and image resources.
 public final class DialogueCanvas extends FullCanvas implements Runnable {
     public Thread gameThread = null;
     public boolean isActive = false;
@@ -311,4 +315,882 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
         gameThread = null;
     }
 
+	public final void run() {
+		try {
+			GameState.canvas = this;
+			loadOptions();
+			backgroundImage = Image.createImage(176, 208);
+			backBuffer = backgroundImage.getGraphics();
+			GameState.fontConfig = new IniConfig(1);
+			GameState.font = GameState.fontConfig;
+			GameState.fontConfig.load("/fn.ini");
+			IniConfig.setGraphics(backBuffer);
+			GameState.fontConfig.mode = 1;
+			GameState.fontConfig.select(1);
+			startWindow.show();
+
+			System.gc();
+
+			try {
+				// A failure is only logged; players made before it remain, and later ones are not
+				// created.
+				players[0] = Manager.createPlayer(getClass().getResourceAsStream("/midi/che.mid"), "audio/midi");
+				players[1] = Manager.createPlayer(getClass().getResourceAsStream("/midi/gena.mid"), "audio/midi");
+				players[2] = Manager.createPlayer(getClass().getResourceAsStream("/midi/shapo.mid"), "audio/midi");
+				players[3] = Manager.createPlayer(getClass().getResourceAsStream("/midi/vagon.mid"), "audio/midi");
+				VolumeControl control0;
+				(control0 = (VolumeControl)(VolumeControl)players[0].getControl("VolumeControl")).setLevel(50);
+				VolumeControl control1;
+				(control1 = (VolumeControl)(VolumeControl)players[1].getControl("VolumeControl")).setLevel(50);
+				VolumeControl control;
+				(control = (VolumeControl)(VolumeControl)players[2].getControl("VolumeControl")).setLevel(50);
+				VolumeControl control3;
+				(control3 = (VolumeControl)(VolumeControl)players[3].getControl("VolumeControl")).setLevel(50);
+			} catch (Exception e) {
+				System.out.println(new StringBuffer().append("create player: ").append(e).toString());
+			}
+
+			System.gc();
+			soundVolume = GameState.imageWidth(64);
+			musicVolume = GameState.imageHeight(64);
+
+			Animation.loadData();
+			Animation.loadImages();
+			blendBufferA = new int[GameState.imageWidth(100) * GameState.imageHeight(100)];
+			blendBufferB = new int[GameState.imageWidth(101) * GameState.imageHeight(101)];
+			paletteTable = new int[646];
+			blendBufferC = new int[GameState.imageWidth(112) * GameState.imageHeight(112)];
+
+			for (int i = 0; i < paletteTable.length; i++) {
+				paletteTable[i] = 1694498815;
+			}
+
+			GameState.imageWidth(112);
+			GameState.imageWidth(112);
+			GameState.imageHeight(112);
+			int alphaMask = -16777216;
+			int i;
+
+			// Non-transparent pixels keep their colour with a fixed alpha; transparent ones become 0.
+			for (i = 0; i < blendBufferA.length; i++) {
+				int pixel;
+
+				if (((pixel = blendBufferA[i]) & alphaMask) != 0) {
+					blendBufferA[i] = (pixel & 0xffffff) | 0x46000000;
+				} else {
+					blendBufferA[i] = 0;
+				}
+			}
+
+			for (i = 0; i < blendBufferC.length; i++) {
+				int pixel;
+
+				if (((pixel = blendBufferC[i]) & alphaMask) != 0) {
+					blendBufferC[i] = (pixel & 0xffffff) | 0x46000000;
+				} else {
+					blendBufferC[i] = 0;
+				}
+			}
+
+			for (i = 0; i < blendBufferB.length; i++) {
+				int pixel;
+
+				if (((pixel = blendBufferB[i]) & alphaMask) != 0) {
+					blendBufferB[i] = (pixel & 0xffffff) | 0x46000000;
+				} else {
+					blendBufferB[i] = 0;
+				}
+			}
+
+			loadDialogue();
+			lives = 0;
+			GameState.kind0Actor = new Actor(this, 0);
+			GameState.kind5Actor = new Actor(this, 5);
+			GameState.kind1Actor = new Actor(this, 1);
+			GameState.kind2Actor = new Actor(this, 2);
+			GameState.kind3Actor = new Actor(this, 3);
+			GameState.kind4Actor = new Actor(this, 4);
+			GameState.kind7Actor = new Actor(this, 7);
+			GameState.kind8Actor = new Actor(this, 8);
+			GameState.kind6FirstActor = new Actor(this, 6);
+			GameState.kind6SecondActor = new Actor(this, 6);
+			GameState.kind9FirstActor = new Actor(this, 9);
+			GameState.kind9SecondActor = new Actor(this, 9);
+			GameState.kind9ThirdActor = new Actor(this, 9);
+			flags[0] = true;
+			flags[1] = false;
+		} catch (Exception e) {
+			System.out.println("trace ");
+			e.printStackTrace();
+		}
+
+		// The outer loop restarts the frame loop after an exception, so one failing frame does not
+		// end the thread.
+		while (!stopRequested) {
+			try {
+				while (!stopRequested) {
+					lastFrameTime = System.currentTimeMillis();
+					long delta = lastFrameTime - lastTickTime;
+
+					// Ticks run only while isActive is false; hideNotify sets it true and
+					// showNotify clears it, so the game stands still while hidden.
+					if (!isActive) {
+						if (delta >= 0) {
+							if (!frozen) {
+								frameCount++;
+							}
+
+							// The next tick may run no earlier than 62 ms from now, so the game
+							// advances about 16 times a second while the loop polls every 1 ms.
+							lastTickTime = lastFrameTime + 62L;
+							tick();
+							// Press bits last for exactly one tick, while keyState keeps held keys
+							// until they are released.
+							pressedKeys = 0;
+
+							if (!stopRequested) {
+								render();
+								repaint();
+								serviceRepaints();
+							}
+						}
+					}
+
+					Thread.sleep(1L);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			pressedKeys = 0;
+		}
+	}
+
+	// The game's texts, one per line; Actor and GameState read them by index.
+	public final void loadDialogue() {
+		dialogueLines = StringListReader.readResourceLines("/dialogue.txt");
+	}
+
+	private void tick() {
+		int i;
+
+		if ((i = messages.size() - 1) >= 0) {
+			((GameState)messages.elementAt(i)).update();
+		}
+
+		// Set by hideNotify; on return, music restarts by the top window's type when
+		// optionBytes[0] is positive.
+		if (needsRedraw) {
+			needsRedraw = false;
+			int windowType = ((GameState)messages.elementAt(i)).windowType;
+
+			if (optionBytes[0] > 0) {
+				currentWindowIndex = currentLevel;
+
+				if (windowType == 0 || windowType == 11) {
+					playMelody(-1);
+				} else {
+					playMelody(1);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Keys held while the canvas was hidden are dropped so they do not stay set.
+	 */
+	public synchronized final void showNotify() {
+		clearKeys();
+		keyState = 0;
+		isActive = false;
+	}
+
+	// Pauses the game when hidden and stops all players.
+	public synchronized final void hideNotify() {
+		int i = messages.size() - 1;
+
+		if (i >= 0) {
+			if ((GameState)messages.elementAt(i) == pauseWindow) {
+				helpWindow.show();
+			}
+
+			GameState.wasHidden = true;
+		}
+
+		try {
+			int index = 0;
+
+			while (index < players.length) {
+				players[index].stop();
+				index++;
+			}
+		} catch (Exception ex) {
+		}
+
+		clearKeys();
+		keyState = 0;
+		isActive = true;
+		needsRedraw = true;
+	}
+
+	public final void paint(Graphics graphics) {
+		// Until the off-screen image exists, the screen is cleared to black.
+		if (backgroundImage == null) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 176, 208);
+			return;
+		}
+
+		graphics.drawImage(backgroundImage, 0, 0, 0);
+	}
+
+	private void render() {
+		backBuffer.setClip(0, 0, 176, 208);
+		GameState.graphics = backBuffer;
+
+		int i;
+
+		if ((i = messages.size() - 1) >= 0) {
+			// A type 5 window is drawn over the window beneath it, so it needs at least two
+			// windows on the stack.
+			if (((GameState)messages.elementAt(i)).windowType == 5) {
+				((GameState)messages.elementAt(i - 1)).draw();
+			}
+
+			((GameState)messages.elementAt(i)).draw();
+		} else {
+			drawWithoutWindows();
+		}
+	}
+
+	private static void drawWithoutWindows() {
+		System.out.println("draw, vWindows.size < 0");
+	}
+
+	/**
+	 * Integer.MIN_VALUE stays negative, since its negation overflows.
+	 */
+	public static final int abs(int i) {
+		return i < 0 ? -i : i;
+	}
+
+	public static final int randomBelow(int id) {
+		int value = random.nextInt();
+		// The remainder lies in -(id-1)..id-1 and abs folds it into 0..id-1; for example, -7 % 5
+		// is -2, giving 2. An id of 0 throws ArithmeticException.
+		return abs(value % id);
+	}
+
+	public static final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+		// Comparisons are strict, so rectangles that only touch count as overlapping; for example,
+		// x1=0, w1=10 and x2=10 overlap.
+		return x1 > x2 + w2 || x1 + w1 < x2 || y1 > y2 + h2 || y1 + h1 < y2 ? false : true;
+	}
+
+	// Maps a key code to its bit in the key masks.
+	private int keyToMask(int key) {
+		// Soft keys share bits with '*' and '#', and '5' shares the fire bit.
+		switch (key) {
+		case -7:
+			return 2;
+
+		case -6:
+			return 1;
+
+		case 35:
+			return 2;
+
+		case 42:
+			return 1;
+
+		case 48:
+			return 262144;
+
+		case 49:
+			return 512;
+
+		case 51:
+			return 2048;
+
+		case 53:
+			return 4;
+
+		case 55:
+			return 32768;
+
+		case 57:
+			return 131072;
+
+		default:
+			int action = getGameAction(key);
+
+			// These are the MIDP game actions UP, LEFT, RIGHT, DOWN and FIRE.
+			switch (action) {
+			case 1:
+				return 8;
+
+			case 2:
+				return 32;
+
+			case 5:
+				return 64;
+
+			case 6:
+				return 16;
+
+			case 8:
+				return 4;
+
+			default:
+				return 0;
+			}
+		}
+	}
+
+	// Resets all currently pressed keys.
+	public final void clearKeys() {
+		pressedKeys = 0;
+	}
+
+	public final void keyPressed(int key) {
+		int mask = keyToMask(key);
+		pressedKeys |= mask;
+		keyState |= mask;
+	}
+
+	// Clears the held-key bit of the released key.
+	public final void keyReleased(int key) {
+		keyState &= ~keyToMask(key);
+	}
+
+	public final void loadImages() {
+		System.out.println("loadImages");
+		// The same byte value is passed by loadImage when reading a single entry.
+		mainMenu.open("/res.pak", (byte)83);
+
+		// Each index must read or skip exactly one chunk, so the archive position stays in step
+		// with the index.
+		for (int i = 0; i < imageFlags.length; i++) {
+			if (imageFlags[i] == 1 && images[i] == null) {
+				byte[] raw = mainMenu.readChunk();
+				images[i] = Image.createImage(raw, 0, raw.length);
+			} else {
+				mainMenu.skipChunks(1);
+			}
+		}
+
+		mainMenu.close();
+	}
+
+	public final void loadImage(int i) {
+		System.out.println(new StringBuffer().append("idx: ").append(i).toString());
+
+		// Already loaded images are kept, so repeated calls do not read the archive again.
+		if (images[i] != null) {
+			return;
+		}
+
+		byte[] raw = mainMenu.readEntry(i, "/res.pak", (byte)83);
+		images[i] = Image.createImage(raw, 0, raw.length);
+	}
+
+	public static int hitTestButton(int x, int y, int[] buttonData) {
+		// buttonData holds left, top, right and bottom at 0..3 and the result id at 6; points on
+		// an edge miss and give -1.
+		return x > buttonData[0] && x < buttonData[2] && y > buttonData[1] && y < buttonData[3] ? buttonData[6] : -1;
+	}
+
+	/**
+	 * An existing entry of the type grows by one whatever count is passed, type 5 never grows, and
+	 * param is used only for a new entry.
+	 */
+	public final void addItem(int type, int count, int param) {
+		int found = 0;
+
+		for (int i = 0; i < effects.size(); i++) {
+			int[] entry;
+
+			if ((entry = (int[])(int[])effects.elementAt(i))[0] == type) {
+				found = 1;
+
+				if (entry[0] != 5) {
+					entry[1] += 1;
+				}
+			}
+		}
+
+		if (found == 0) {
+			int[] newEntry = new int[] { type, count, param };
+
+			effects.addElement(newEntry);
+		}
+	}
+
+	public final void consumeItem(int type, int amount) {
+		for (int i = 0; i < effects.size(); i++) {
+			int[] entry;
+			if ((entry = (int[])(int[])effects.elementAt(i))[0] == type) {
+				entry[1] -= amount;
+
+				// An entry is removed once its count reaches zero or less, and only the first such
+				// removal is handled before returning.
+				if (entry[1] <= 0) {
+					effects.removeElementAt(i);
+
+					if (entry[0] == 0) {
+						GameState.showMessage("ой, мелки кончились!\nно я могу заработать еще в магазине или взять у кого-нибудь...");
+					} else if (entry[0] == 1) {
+						GameState.showMessage("ой, у меня кончился хлеб!\nно я могу заработать еще в магазине...");
+					} else if (entry[0] == 8) {
+						GameState.showMessage("печенье кончилось!\nно, кажется, на столе еще осталось...");
+					} else if (entry[0] == 3) {
+						GameState.showMessage("я потратил последнюю пилюльку...\nно в аптеке они никогда не кончаются!");
+					}
+
+					// lives is kept as an index into effects, or 0 when effects is empty.
+					if (lives >= effects.size()) {
+						lives = effects.size() - 1;
+					}
+
+					if (lives < 0) {
+						lives = 0;
+					}
+
+					return;
+				}
+			}
+		}
+	}
+
+  /**
+   * Returns the value stored with the given key among the effects, or 0.
+   */
+  public final int findValue(int key) {
+     // Each effect is an int[] with the key at index 0 and the value at index 1. The first match
+     // wins.
+     for (int i = 0; i < effects.size(); i++) {
+        int[] pair = (int[])effects.elementAt(i);
+        if (pair[0] == key) {
+           return pair[1];
+        }
+     }
+     return 0;
+  }
+
+  public final void pushRecords() {
+     if (initialRecords == null) {
+        // Used only when no initial records were given, so GameState.records always gets at least
+        // one entry.
+        int[] records = new int[]{-10, -10, -5, -5, 0, 0, 6666};
+        GameState.records.addElement(records);
+        return;
+     }
+     for (int i = 0; i < initialRecords.length; i++) {
+        GameState.records.addElement(initialRecords[i]);
+     }
+  }
+
+  public final void tickMessages() {
+     // Messages fill slots from 0 upward, so the first null slot ends the scan.
+     for (int i = 0; i < 3; i++) {
+        if (labels[i] == null) {
+           return;
+        }
+        messageTimers[i]--;
+        // The expired message is dropped, the later ones shift up one slot, and the last slot is
+        // cleared.
+        if (messageTimers[i] < 0) {
+           for (int j = i; j < 2; j++) {
+              labels[j] = labels[j + 1];
+              messageTimers[j] = messageTimers[j + 1];
+           }
+           labels[2] = null;
+           messageTimers[2] = -1;
+        }
+     }
+  }
+
+  public final void addMessage(String msg) {
+     int slot = -1;
+     for (int i = 0; i < 3; i++) {
+        if (labels[i] == null) {
+           slot = i;
+           break;
+        }
+     }
+     // All three slots are taken, so the oldest message in slot 0 is dropped and the new one goes
+     // to the last slot.
+     if (slot == -1) {
+        for (int i = 0; i < 2; i++) {
+           labels[i] = labels[(i + 1)];
+           messageTimers[i] = messageTimers[(i + 1)];
+        }
+        slot = 2;
+     }
+     labels[slot] = msg;
+     // The message stays for 150 tickMessages calls.
+     messageTimers[slot] = 150;
+  }
+
+  /**
+   * Writes the game state to the "cheburSim" record store.
+   */
+  public final void saveGame() {
+    // The 59 fixed bytes are magic 4, timestamp 8, two counters 8, 37 visited bytes and two flags.
+    // This holds only while counters has 2 entries, visited has 37 and flags has 2. Otherwise the
+    // buffer is the wrong size and the writes below overrun it or leave a zero tail.
+    int size = 59 + Actor.statTargets.length * 4;
+    size += 4;
+    size += 8;
+    size += 4;
+    size += 24;
+    size += 12;
+    // Each effect is an int[3] written whole, 12 bytes apiece.
+    size = size + effects.size() * 3 * 4;
+
+    RecordStore rs = null;
+    byte[] recordData;
+    try {
+      // Deleting first makes the new store's first added record get id 1, which setRecord(1, ...)
+      // below relies on.
+      RecordStore.deleteRecordStore("cheburSim");
+    } catch (Exception e) {
+      System.out.println("delete rec store (saveSave): " + e);
+    }
+    try {
+      rs = RecordStore.openRecordStore("cheburSim", true);
+      // Creates record 1 as an empty placeholder so setRecord(1, ...) has a record to overwrite.
+      rs.addRecord(null, 0, 0);
+      int index = 0;
+
+      recordData = new byte[size];
+      writeInt(53, recordData, 0); //MAGIC
+      index += 4;
+      writeLong(System.currentTimeMillis(), recordData, 4);
+      index += 8;
+      int cLen = counters.length;
+      for (int i = 0; i < cLen; i++) {
+        writeInt(counters[i], recordData, index);
+        index += 4;
+      }
+      int wLen = GameState.visited.length;
+      for (int i = 0; i < wLen; i++) {
+        recordData[index] = GameState.visited[i];
+        index++;
+      }
+      int fLen = flags.length;
+      for (int i = 0; i < fLen; i++) {
+        if (flags[i] == true) {
+          recordData[index] = (byte) 1;
+        } else {
+          recordData[index] = (byte) 0;
+        }
+        index++;
+      }
+      int sLen = Actor.statTargets.length;
+      for (int i = 0; i < sLen; i++) {
+        writeInt(Actor.statTargets[i], recordData, index);
+        index += 4;
+      }
+      writeInt(mapWidth, recordData, index);
+      index += 4;
+      writeInt(GameState.clock.hour, recordData, index);
+      index += 4;
+      writeInt(GameState.clock.minute, recordData, index);
+      index += 4;
+      writeInt(GameState.score, recordData, index);
+      index += 4;
+      writeInt(GameState.hero.xFixed, recordData, index);
+      index += 4;
+      writeInt(GameState.hero.yFixed, recordData, index);
+      index += 4;
+      writeInt(GameState.companion.xFixed, recordData, index);
+      index += 4;
+      writeInt(GameState.companion.yFixed, recordData, index);
+      index += 4;
+      writeInt(GameState.rival.xFixed, recordData, index);
+      index += 4;
+      writeInt(GameState.rival.yFixed, recordData, index);
+      index += 4;
+      if (GameState.hero.state == 8) {
+        writeInt(1, recordData, index);
+      } else {
+        writeInt(0, recordData, index);
+      }
+      index += 4;
+      if (GameState.companion.state == 8) {
+        writeInt(1, recordData, index);
+      } else {
+        writeInt(0, recordData, index);
+      }
+      index += 4;
+      if (GameState.rival.state == 8) {
+        writeInt(1, recordData, index);
+      } else {
+        writeInt(0, recordData, index);
+      }
+      index += 4;
+      for (int i = 0; i < effects.size(); i++) {
+        int[] pair = (int[])effects.elementAt(i);
+        for (int fact = 0; fact < 3; fact++) {
+          writeInt(pair[fact], recordData, index);
+          index += 4;
+        }
+      }
+
+      rs.setRecord(1, recordData, 0, recordData.length);
+      rs.closeRecordStore();
+    } catch (Exception e3) {
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e21) {
+      }
+      System.out.println("open rec store: " + e3);
+    }
+  }
+
+  public final boolean hasSave() {
+    RecordStore rs = null;
+    byte[] recordData;
+    int magic;
+    try {
+      rs = RecordStore.openRecordStore("cheburSim", false);
+      recordData = rs.getRecord(1);
+      magic = readInt(recordData, 0);
+      rs.closeRecordStore();
+    } catch (Exception e3) {
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e21) {
+      }
+      System.out.println("pre load save: return false 0: " + e3);
+      return false;
+    }
+    // A record that reads but lacks magic 53 counts as no save. Any failure to open or read also
+    // returns false.
+    if (magic != 53) {
+      return false;
+    }
+    return true;
+  }
+
+  public final void loadGame() {
+    GameState.loaded = false;
+    try {
+      RecordStore rs;
+      byte[] recordData;
+      rs = RecordStore.openRecordStore("cheburSim", false);
+      recordData = rs.getRecord(1);
+      int index = 0;
+      // Skips the magic and the timestamp. The timestamp is never read back.
+      index += 4;
+      index += 8;
+      for (int i = 0; i < 2; i++) {
+        counters[i] = readInt(recordData, index);
+        index += 4;
+      }
+      // The counts here (2 counters, 37 visited, 2 flags) must match what saveGame wrote. The stat
+      // loop below runs to Actor.stats.length, so it must equal Actor.statTargets.length at save
+      // time.
+      for (int i = 0; i < 37; i++) {
+        GameState.visited[i] = recordData[index];
+        index++;
+      }
+      for (int i = 0; i < GameState.visited.length; i++) {
+        if (GameState.visited[i] == (byte) 0) {
+          GameState.freeSlot = i;
+          break;
+        }
+      }
+      // A 1 in the last slot overrides the search above and sets freeSlot one past the end.
+      if (GameState.visited[36] == (byte) 1) {
+        GameState.freeSlot = 37;
+      }
+      for (int i = 0; i < 2; i++) {
+        if (recordData[index] == 1) {
+          flags[i] = true;
+        } else {
+          flags[i] = false;
+        }
+        index++;
+      }
+      for (int i = 0; i < Actor.stats.length; i++) {
+        Actor.statTargets[i] = Actor.stats[i] = readInt(recordData, index);
+        index += 4;
+      }
+      mapWidth = readInt(recordData, index);
+      index += 4;
+      GameState.clock.hour = readInt(recordData, index);
+      index += 4;
+      GameState.clock.minute = readInt(recordData, index);
+      index += 4;
+      GameState.score = readInt(recordData, index);
+      index += 4;
+      GameState.hero.xFixed = readInt(recordData, index);
+      index += 4;
+      GameState.hero.yFixed = readInt(recordData, index);
+      index += 4;
+      GameState.companion.xFixed = readInt(recordData, index);
+      index += 4;
+      GameState.companion.yFixed = readInt(recordData, index);
+      index += 4;
+      GameState.rival.xFixed = readInt(recordData, index);
+      index += 4;
+      GameState.rival.yFixed = readInt(recordData, index);
+      index += 4;
+      int nA;
+      // Only state 8 survives a save. Any other state is restored as 0.
+      if ((nA = readInt(recordData, index)) == 1) {
+        GameState.hero.state = 8;
+        GameState.hero.sprite.setFrame(0, 8, 3);
+      } else {
+        GameState.hero.state = 0;
+      }
+      index += 4;
+      if ((nA = readInt(recordData, index)) == 1) {
+        GameState.companion.state = 8;
+        GameState.companion.sprite.setFrame(0, 8, 3);
+      } else {
+        GameState.companion.state = 0;
+      }
+      index += 4;
+      if ((nA = readInt(recordData, index)) == 1) {
+        GameState.rival.state = 8;
+        GameState.rival.sprite.setFrame(0, 8, 3);
+      } else {
+        GameState.rival.state = 0;
+      }
+      index += 4;
+      // Every byte left after the fixed fields is effects data, 12 bytes each. Example: 36
+      // trailing bytes give 3 effects.
+      int size = (recordData.length - index) / 4 / 3;
+      effects.removeAllElements();
+      for (int i = 0; i < size; i++) {
+        int[] pair = new int[3];
+        for (int fact = 0; fact < 3; fact++) {
+          pair[fact] = readInt(recordData, index);
+          index += 4;
+        }
+        effects.addElement(pair);
+      }
+      rs.closeRecordStore();
+    } catch (Exception pre) {
+      pre.printStackTrace();
+    }
+    // Runs even when loading failed, on whatever clock values are present.
+    GameState.clock.tick();
+  }
+  public final void saveOptions() {
+    try {
+      RecordStore rs;
+      rs = RecordStore.openRecordStore("cheburSimopt", true);
+      rs.addRecord(null, 0, 0);
+      rs.setRecord(1, optionBytes, 0, optionBytes.length);
+      rs.closeRecordStore();
+      return;
+    } catch (Exception r) {
+      return;
+    }
+  }
+  public final void loadOptions() {
+    RecordStore rs = null;
+    try {
+      rs = RecordStore.openRecordStore("cheburSimopt", false);
+      byte[] rB = rs.getRecord(1);
+      for (int i = 1; i < optionBytes.length; i++) {
+        optionBytes[i] = rB[i];
+      }
+      rs.closeRecordStore();
+      return;
+    } catch (Exception pre) {
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e21) {
+      }
+      // Any read failure rewrites the options store with all zeros.
+      resetOptions();
+      return;
+    }
+  }
+  private void resetOptions() {
+    for (int i = 0; i < optionBytes.length; i++) {
+      optionBytes[i] = (byte)0;
+    }
+    try {
+      RecordStore.deleteRecordStore("cheburSimopt");
+    } catch (Exception e) {
+    }
+    try {
+      RecordStore rs;
+      rs = RecordStore.openRecordStore("cheburSimopt", true);
+      rs.addRecord(null, 0, 0);
+      rs.setRecord(1, optionBytes, 0, optionBytes.length);
+      rs.closeRecordStore();
+      return;
+    } catch (Exception r) {
+      return;
+    }
+  }
+
+
+  /**
+   * Stores num + 2^31 as four little-endian bytes, flipping the sign bit. Example: 53 becomes
+   * 0x80000035, written as 35 00 00 80; readInt reverses this.
+   */
+  private static void writeInt(int num, byte[] dest, int pos) {
+    num = num - Integer.MIN_VALUE;
+    for (int i = 0; i < 4; i++) {
+      dest[i+pos] = (byte)(num & 0xff);
+      num = num >> 8;
+    }
+  }
+  private static void writeLong(long num, byte[] dest, int pos) {
+    num = num + Long.MIN_VALUE;
+    for (int i = 0; i < 8; i++) {
+      dest[i+pos] = (byte)(num & 0xff);
+      num = num >> 8;
+    }
+  }
+
+   private static int readInt(byte[] src, int pos) {
+    int num = 0, k;
+    for (int i = 0; i < 4; i++) {
+      k = src[pos+i];
+      // Java bytes are signed, so 0x80 reads as -128 and must become 128 before shifting.
+      if (k < 0) k += 256;
+      num += k << (8 * i);
+    }
+    // Adding Integer.MIN_VALUE wraps back to the signed value: bytes 35 00 00 80 give 0x80000035,
+    // which turns back into 53.
+    return num + Integer.MIN_VALUE;
+  }
+
+   /**
+    * Stops all players and starts the selected melody.
+    * @param num -1 to loop the melody
+    */
+  public final void playMelody(int num) {
+    try {
+      players[0].stop();
+      players[0].stop();
+      players[1].stop();
+      players[1].stop();
+      players[2].stop();
+      players[2].stop();
+      players[3].stop();
+      players[3].stop();
+      // Starts the melody selected by currentWindowIndex, not by num. num only decides looping,
+      // and the index must be 0 to 3.
+      players[currentWindowIndex].prefetch();
+        if (num == -1) {
+          players[currentWindowIndex].setLoopCount(100);
+        }
+        players[currentWindowIndex].start();
+    }catch(Exception se) {
+      System.out.println("play midi: " + se);
+      System.out.println("newMelody: " + currentWindowIndex);
+    }
+    // Set even when starting the player threw.
+    currentLevel = currentWindowIndex;
+  }
 }
