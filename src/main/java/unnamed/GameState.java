@@ -354,7 +354,7 @@ public final class GameState {
             cursorY = player.yFixed / 100 - 10;
             redraw = false;
         }
-        cursorX = Math.max(0, Math.min(canvas.targetX, cursorX));
+        cursorX = Math.max(0, Math.min(canvas.targetX - 1, cursorX));
         cursorY = Math.max(60 - baseY, Math.min(267 - baseY, cursorY));
         canvas.playerY = Math.max(0, Math.min(canvas.targetX - 176, cursorX - 88));
 
