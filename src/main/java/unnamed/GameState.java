@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A window of the game (start menu, play scene, popup, end of day, pause menu), plus the state
@@ -105,6 +106,8 @@ public final class GameState {
         canvas.messages.removeElement(this);
     }
 
+    // Key bits as DialogueCanvas.keyToMask gives them: 1 left soft, 2 right soft, 4 fire, 8 up,
+    // 16 down, 32 left, 64 right, 512 key 1, 2048 key 3
     public final void update() {
         int pressed = canvas.pressedKeys;
         switch (id) {
@@ -505,25 +508,24 @@ public final class GameState {
     //  Shared helpers
     // =========================================================================
 
-    public static int imageWidth(int i) {
+    // images[i], read from the archive the first time it is asked for
+    private static Image image(int i) {
         if (canvas.images[i] == null) {
             canvas.loadImage(i);
         }
-        return canvas.images[i].getWidth();
+        return canvas.images[i];
+    }
+
+    public static int imageWidth(int i) {
+        return image(i).getWidth();
     }
 
     public static int imageHeight(int i) {
-        if (canvas.images[i] == null) {
-            canvas.loadImage(i);
-        }
-        return canvas.images[i].getHeight();
+        return image(i).getHeight();
     }
 
     public static void drawIcon(int i, int x, int y, int anchor) {
-        if (canvas.images[i] == null) {
-            canvas.loadImage(i);
-        }
-        graphics.drawImage(canvas.images[i], x, y, anchor);
+        graphics.drawImage(image(i), x, y, anchor);
     }
 
     public static void showMessage(String text) {
