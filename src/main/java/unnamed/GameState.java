@@ -133,17 +133,21 @@ public final class GameState {
                 break;
             case 15:
                 if ((pressed & 4) != 0) {
-                    // The next day
-                    clock.hour = 8;
-                    clock.minute = 0;
-                    mode = -1;
                     stage++;
-                    if (helpCount < 3) {
-                        guest.state = 7;
-                    }
+                    startDay();
                     close();
                 }
                 break;
+        }
+    }
+
+    // 8:00, day time, and the guest sent while it has deliveries left
+    private static void startDay() {
+        clock.hour = 8;
+        clock.minute = 0;
+        mode = -1;
+        if (helpCount < 3) {
+            guest.state = 7;
         }
     }
 
@@ -153,9 +157,7 @@ public final class GameState {
             if (item.equals("Продолжить")) {
                 canvas.loadGame();
             } else {
-                clock.hour = 8;
-                clock.minute = 0;
-                guest.state = 7;
+                startDay();
             }
             close();
             DialogueCanvas.pauseWindow.show();
