@@ -1171,6 +1171,14 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
     */
   public final void playMelody(int num) {
     try {
+      // The host closes a MIDI player at the end of its media, and stop() on it throws: make it anew.
+      String[] midi = {"che", "gena", "shapo", "vagon"};
+      for (int i = 0; i < players.length; i++) {
+        if (players[i].getState() == Player.CLOSED) {
+          players[i] = Manager.createPlayer(getClass().getResourceAsStream("/midi/" + midi[i] + ".mid"), "audio/midi");
+          ((VolumeControl)players[i].getControl("VolumeControl")).setLevel(50);
+        }
+      }
       players[0].stop();
       players[0].stop();
       players[1].stop();

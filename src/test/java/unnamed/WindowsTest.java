@@ -56,6 +56,25 @@ public class WindowsTest {
     }
 
     @Test
+    public void musicStartsInTheNextRoomAfterARoomsMelodyHasEnded() throws Exception {
+        Phone phone = Phone.start("memory");
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.UP);
+        phone.newGame();
+        assertEquals(Player.STARTED, melody(phone, 1).getState());
+        for (int i = 0; i < 60 && melody(phone, 1).getState() != Player.CLOSED; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(Player.CLOSED, melody(phone, 1).getState());
+
+        phone.set(phone.actor("player"), "actionCode", Integer.valueOf(8));
+        phone.tick();
+        assertEquals(2, phone.getInt(phone.canvas, "mapWidth"));
+        assertEquals(Player.STARTED, melody(phone, 3).getState());
+    }
+
+    @Test
     public void popupShowsWrappedLinesOverTheSceneAndCloses() throws Exception {
         Phone phone = Phone.start("memory");
         phone.newGame();
