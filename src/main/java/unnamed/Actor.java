@@ -377,10 +377,10 @@ public final class Actor {
                 this.stepY = -this.stepY;
             }
             int dir = 0;
-            // Every walk is halved again. The example becomes 15 steps of (200, 66), reaching x 30
-            // and y 9.9. step() snaps to the target on the last step, which removes the rounding
-            // error.
-            this.stepsLeft /= 2;
+            // Every walk is halved again, to one step at least. The example becomes 15 steps of
+            // (200, 66), reaching x 30 and y 9.9. step() snaps to the target on the last step,
+            // which removes the rounding error.
+            this.stepsLeft = Math.max(1, this.stepsLeft / 2);
             this.stepX *= 2;
             this.stepY *= 2;
             this.targetX = x;
@@ -457,7 +457,7 @@ public final class Actor {
             if ((this.yFixed / 100) - y > 0) {
                 this.stepY = -this.stepY;
             }
-            this.stepsLeft /= 2;
+            this.stepsLeft = Math.max(1, this.stepsLeft / 2);
             this.stepX *= 2;
             this.stepY *= 2;
             this.targetX = x;

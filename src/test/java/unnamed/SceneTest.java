@@ -92,6 +92,18 @@ public class SceneTest {
     }
 
     @Test
+    public void talkingToANeighbourOnePixelAwayEndsTheWalk() throws Exception {
+        Object neighbour = phone.actor("kind3Actor");
+        phone.set(neighbour, "xFixed", Integer.valueOf(phone.getInt(player, "xFixed") + 100));
+        phone.set(neighbour, "yFixed", Integer.valueOf(phone.getInt(player, "yFixed")));
+        selectAndAim(9, 0);
+        phone.press(Phone.FIRE);
+        walkUntilStanding();
+        assertEquals(0, phone.getInt(player, "state"));
+        assertEquals(line(12), phone.items(phone.top()).elementAt(0));
+    }
+
+    @Test
     public void doorTakesHerToTheNextRoomOfTheRing() throws Exception {
         selectAndAim(570 - x(player), 0);
         phone.press(Phone.FIRE);
