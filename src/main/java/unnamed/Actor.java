@@ -182,8 +182,8 @@ public final class Actor {
     }
 
     public final void paintShadow(Graphics graphics) {
-        this.screenX = this.xFixed;
-        this.screenY = this.yFixed;
+        this.screenX = this.xFixed / 100;
+        this.screenY = this.yFixed / 100;
         graphics.setColor(0);
         this.sprite.paint(graphics, this.screenX + 15, (this.screenY + 40 + DialogueCanvas.sceneTable.horizon / 10));
     }
