@@ -418,7 +418,7 @@ public final class Actor {
                 }
             }
             this.state = 1;
-            if (this.kind == 7 && this.kind == 8) {
+            if (this.kind == 7 || this.kind == 8) {
                 this.sprite.setFrame(4, 4, dir);
             } else {
                 this.sprite.setFrame(4, 8, dir);
