@@ -365,9 +365,9 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 				paletteTable[i] = 1694498815;
 			}
 
-			GameState.imageWidth(112);
-			GameState.imageWidth(112);
-			GameState.imageHeight(112);
+			images[100].getRGB(blendBufferA, 0, GameState.imageWidth(100), 0, 0, GameState.imageWidth(100), GameState.imageHeight(100));
+			images[101].getRGB(blendBufferB, 0, GameState.imageWidth(101), 0, 0, GameState.imageWidth(101), GameState.imageHeight(101));
+			images[112].getRGB(blendBufferC, 0, GameState.imageWidth(112), 0, 0, GameState.imageWidth(112), GameState.imageHeight(112));
 			int alphaMask = -16777216;
 			int i;
 

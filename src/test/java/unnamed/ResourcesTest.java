@@ -34,6 +34,9 @@ public class ResourcesTest {
         assertEquals((byte) 0x89, png[0]);
         assertEquals('P', png[1]);
         assertEquals(12, Image.createImage(png, 0, png.length).getWidth());
+
+        int[] blend = (int[]) phone.get(phone.canvas, "blendBufferA");
+        assertEquals(0x46000000, blend[0] & 0xff000000);
     }
 
     @Test
