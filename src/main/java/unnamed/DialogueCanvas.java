@@ -1097,7 +1097,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
     try {
       rs = RecordStore.openRecordStore("cheburSimopt", false);
       byte[] rB = rs.getRecord(1);
-      for (int i = 1; i < optionBytes.length; i++) {
+      for (int i = 0; i < optionBytes.length; i++) {
         optionBytes[i] = rB[i];
       }
       rs.closeRecordStore();
