@@ -26,10 +26,12 @@ public final class TrigTable
      */
     public TrigTable()
     {
+        DataInputStream sin=null;
+        DataInputStream cos=null;
         try
         {
-            DataInputStream sin=new DataInputStream(this.getClass().getResourceAsStream("/sincos/sin.int"));
-            DataInputStream cos=new DataInputStream(this.getClass().getResourceAsStream("/sincos/cos.int"));
+            sin=new DataInputStream(this.getClass().getResourceAsStream("/sincos/sin.int"));
+            cos=new DataInputStream(this.getClass().getResourceAsStream("/sincos/cos.int"));
             for (int i=0;i<90;i++)
             {
                 sinTable[i]=sin.readShort();
@@ -42,6 +44,9 @@ public final class TrigTable
             available=false;
             System.out.println("Sincos is not av!!!");
         }
+        // Both streams are closed on either path; one that did not open is skipped.
+        try { sin.close(); } catch (Exception e) {}
+        try { cos.close(); } catch (Exception e) {}
         random=new Random(System.currentTimeMillis());
     }
 
