@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The resources of issue 3, read by the game's own classes under the MIDlet class loader. */
+/** The resources, read by the game's own classes under the MIDlet class loader. */
 public class ResourcesTest {
     private static Phone phone;
 

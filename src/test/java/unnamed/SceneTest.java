@@ -11,7 +11,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The play scene of issue 5, driven with the phone's keys. */
+/** The play scene, driven with the phone's keys. */
 public class SceneTest {
     private Phone phone;
     private Object player;

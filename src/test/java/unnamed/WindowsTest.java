@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** The windows of issue 4: start menu, sound, popup, pause menu, save and continue, options. */
+/** The windows: start menu, sound, popup, pause menu, save and continue, options. */
 public class WindowsTest {
 
     private static Phone freshFilePhone() throws Exception {
