@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.DialogueCanvas;
-import unnamed.GameState;
 
 /**
  * GameMIDlet class is the main and single midlet of the game. It creates the
@@ -43,7 +42,7 @@ public class GameMIDlet extends MIDlet
         int i;
         // Only when the last queued message is the pause window; an empty list gives -1 and is
         // skipped.
-        if ((i=gameCanvas.messages.size()-1)!=-1 && (GameState)gameCanvas.messages.elementAt(i)==DialogueCanvas.pauseWindow)
+        if ((i=gameCanvas.messages.size()-1)!=-1 && gameCanvas.messages.elementAt(i)==DialogueCanvas.pauseWindow)
             DialogueCanvas.helpWindow.activate();
     }
 

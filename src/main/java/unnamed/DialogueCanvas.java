@@ -338,14 +338,10 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 				players[1] = Manager.createPlayer(getClass().getResourceAsStream("/midi/gena.mid"), "audio/midi");
 				players[2] = Manager.createPlayer(getClass().getResourceAsStream("/midi/shapo.mid"), "audio/midi");
 				players[3] = Manager.createPlayer(getClass().getResourceAsStream("/midi/vagon.mid"), "audio/midi");
-				VolumeControl control0;
-				(control0 = (VolumeControl)(VolumeControl)players[0].getControl("VolumeControl")).setLevel(50);
-				VolumeControl control1;
-				(control1 = (VolumeControl)(VolumeControl)players[1].getControl("VolumeControl")).setLevel(50);
-				VolumeControl control;
-				(control = (VolumeControl)(VolumeControl)players[2].getControl("VolumeControl")).setLevel(50);
-				VolumeControl control3;
-				(control3 = (VolumeControl)(VolumeControl)players[3].getControl("VolumeControl")).setLevel(50);
+				((VolumeControl)players[0].getControl("VolumeControl")).setLevel(50);
+				((VolumeControl)players[1].getControl("VolumeControl")).setLevel(50);
+				((VolumeControl)players[2].getControl("VolumeControl")).setLevel(50);
+				((VolumeControl)players[3].getControl("VolumeControl")).setLevel(50);
 			} catch (Exception e) {
 				System.out.println(new StringBuffer().append("create player: ").append(e).toString());
 			}
@@ -510,7 +506,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 		int i = messages.size() - 1;
 
 		if (i >= 0) {
-			if ((GameState)messages.elementAt(i) == pauseWindow) {
+			if (messages.elementAt(i) == pauseWindow) {
 				helpWindow.show();
 			}
 
@@ -710,7 +706,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < effects.size(); i++) {
 			int[] entry;
 
-			if ((entry = (int[])(int[])effects.elementAt(i))[0] == type) {
+			if ((entry = (int[])effects.elementAt(i))[0] == type) {
 				found = 1;
 
 				if (entry[0] != 5) {
@@ -729,7 +725,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 	public final void consumeItem(int type, int amount) {
 		for (int i = 0; i < effects.size(); i++) {
 			int[] entry;
-			if ((entry = (int[])(int[])effects.elementAt(i))[0] == type) {
+			if ((entry = (int[])effects.elementAt(i))[0] == type) {
 				entry[1] -= amount;
 
 				// An entry is removed once its count reaches zero or less, and only the first such
@@ -881,9 +877,9 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
       int fLen = flags.length;
       for (int i = 0; i < fLen; i++) {
         if (flags[i] == true) {
-          recordData[index] = (byte) 1;
+          recordData[index] = 1;
         } else {
-          recordData[index] = (byte) 0;
+          recordData[index] = 0;
         }
         index++;
       }
@@ -997,13 +993,13 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
         index++;
       }
       for (int i = 0; i < GameState.visited.length; i++) {
-        if (GameState.visited[i] == (byte) 0) {
+        if (GameState.visited[i] == 0) {
           GameState.freeSlot = i;
           break;
         }
       }
       // A 1 in the last slot overrides the search above and sets freeSlot one past the end.
-      if (GameState.visited[36] == (byte) 1) {
+      if (GameState.visited[36] == 1) {
         GameState.freeSlot = 37;
       }
       for (int i = 0; i < 2; i++) {
@@ -1114,7 +1110,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
   }
   private void resetOptions() {
     for (int i = 0; i < optionBytes.length; i++) {
-      optionBytes[i] = (byte)0;
+      optionBytes[i] = 0;
     }
     try {
       RecordStore.deleteRecordStore("cheburSimopt");

@@ -314,13 +314,13 @@ public final class PngArchive {
 	 */
 	private static byte paletteBitDepth(int pixels) {
         if (pixels > 16) {
-                return (byte)8;
+                return 8;
         } else if (pixels > 4) {
-                return (byte)4;
+                return 4;
         } else if (pixels > 2) {
-                return (byte)2;
+                return 2;
         } else {
-                return (byte)1;
+                return 1;
         }
 	}
 

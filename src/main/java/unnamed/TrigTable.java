@@ -67,14 +67,14 @@ public final class TrigTable
             a-=360;
 
          if (a<90)
-             return (int)sinTable[a];
+             return sinTable[a];
          // For 90..179, sin(a) = cos(a-90); for example sin(120) reads cosTable[30].
          if (a<180)
-             return (int)cosTable[a-90];
+             return cosTable[a-90];
          if (a<270)
-             return (int)-sinTable[a-180];
+             return -sinTable[a-180];
          if (a>=270)
-             return (int)-cosTable[a-270];
+             return -cosTable[a-270];
 
          return 0;
      }
@@ -95,14 +95,14 @@ public final class TrigTable
             a-=360;
 
         if (a<90)
-            return (int)cosTable[a];
+            return cosTable[a];
         // For 90..179, cos(a) = -sin(a-90); for example cos(100) is -sinTable[10].
         if (a<180)
-            return (int)-sinTable[a-90];
+            return -sinTable[a-90];
         if (a<270)
-            return (int)-cosTable[a-180];
+            return -cosTable[a-180];
         if (a>=270)
-            return (int)sinTable[a-270];
+            return sinTable[a-270];
 
         return 0;
     }
