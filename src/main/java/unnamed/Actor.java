@@ -250,8 +250,7 @@ public final class Actor {
                 graphics.drawLine(markX + 24, markY + 7, markX + 26, markY + 7);
             }
         } else {
-            Vector pending = this.bubbles;
-            pending.removeAllElements();
+            this.bubbles.removeAllElements();
         }
         if (this.nextBubbleTime < DialogueCanvas.lastFrameTime) {
             // The interval is 2000 ms plus randomBelow(4) × 500 ms, for example 2000..3500 ms for
@@ -386,14 +385,10 @@ public final class Actor {
             this.targetX = x;
             this.targetY = y;
             int dist = TrigTable.sqrt(((this.targetX - this.xFixed / 100) * (this.targetX - this.xFixed / 100) + (this.targetY - this.yFixed / 100) * (this.targetY - this.yFixed / 100)));
-            int target_y = this.targetY;
-            int yDiff = target_y - this.yFixed / 100;
-            int shifted;
+            int yDiff = this.targetY - this.yFixed / 100;
             // The vertical share of the distance, scaled by 1024. For example, yDiff 10 over dist
             // 20 gives 512. The result is used as degrees below.
-            yDiff = (shifted = ((target_y = yDiff) << 10));
-            target_y = shifted / dist;
-            int angle = game.dialog.nearestAngleIndex(target_y);
+            int angle = game.dialog.nearestAngleIndex((yDiff << 10) / dist);
             // Targets on the left mirror the angle: adding 180 and then taking 360 - angle yields
             // 180 - angle.
             if (this.targetX < this.xFixed / 100) {
@@ -586,8 +581,7 @@ public final class Actor {
         } else if (this.bubbles.size() > 0) {
             this.bubble = (Bubble) this.bubbles.elementAt(0);
             this.bubble.x = this.xFixed / 100;
-            Vector queue = this.bubbles;
-            queue.removeElementAt(0);
+            this.bubbles.removeElementAt(0);
         }
 
         // Wobble animation
@@ -683,8 +677,7 @@ public final class Actor {
                 }
             }
             if (this.lastMoved + 15000L < DialogueCanvas.lastFrameTime && this.state == 0) {
-                int x = DialogueCanvas.randomBelow(game.targetX - 50) + 25;
-                moveTo(x, DialogueCanvas.randomBelow(30) + 10);
+                moveTo(DialogueCanvas.randomBelow(game.targetX - 50) + 25, DialogueCanvas.randomBelow(30) + 10);
             }
         }
 
@@ -878,8 +871,7 @@ public final class Actor {
         // optionBytes[1] == 0 turns bubbles off. A bubble starts 98 px below the actor's y in its
         // own coordinates.
         if (game.optionBytes[1] != 0 && this.state != 2) {
-            Vector queue = this.bubbles;
-            queue.addElement(new Bubble(this, icon, this.xFixed / 100, this.yFixed / 100 + 148 - 50));
+            this.bubbles.addElement(new Bubble(this, icon, this.xFixed / 100, this.yFixed / 100 + 148 - 50));
         }
     }
 

@@ -170,7 +170,7 @@ public final void animate2()
         try
         {
             dis=new DataInputStream(s.getClass().getResourceAsStream(s));
-            SpriteModel.frameParts=new FramePart[i=dis.readShort()];
+            SpriteModel.frameParts=new FramePart[dis.readShort()];
             for (int j=0;j<SpriteModel.frameParts.length;j++)
             {
                 SpriteModel.frameParts[j]=new FramePart();
@@ -187,7 +187,7 @@ public final void animate2()
         try
         {
             dis=new DataInputStream(pack.getClass().getResourceAsStream("/amod.bin"));
-            Animation.partModels=new SpriteModel[i=dis.readShort()];
+            partModels=new SpriteModel[dis.readShort()];
             for (int j=0;j<partModels.length;j++)
             {
                 partModels[j]=new SpriteModel();
@@ -225,7 +225,7 @@ public final void animate2()
             PngArchive arch=new PngArchive();
             arch.open("/aimg.pak",(byte)17);
             byte[] d;
-            SpriteModel.images=new Image[i=arch.getChunkCount()];
+            SpriteModel.images=new Image[arch.getChunkCount()];
             for (int j=0;j<SpriteModel.images.length;j++)
             {
                 // An empty chunk, or one that fails to decode, leaves a null image at that index.

@@ -343,7 +343,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 				((VolumeControl)players[2].getControl("VolumeControl")).setLevel(50);
 				((VolumeControl)players[3].getControl("VolumeControl")).setLevel(50);
 			} catch (Exception e) {
-				System.out.println(new StringBuffer().append("create player: ").append(e).toString());
+				System.out.println("create player: " + e);
 			}
 
 			System.gc();
@@ -679,7 +679,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void loadImage(int i) {
-		System.out.println(new StringBuffer().append("idx: ").append(i).toString());
+		System.out.println("idx: " + i);
 
 		// Already loaded images are kept, so repeated calls do not read the archive again.
 		if (images[i] != null) {
@@ -864,27 +864,23 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
       index += 4;
       writeLong(System.currentTimeMillis(), recordData, 4);
       index += 8;
-      int cLen = counters.length;
-      for (int i = 0; i < cLen; i++) {
+      for (int i = 0; i < counters.length; i++) {
         writeInt(counters[i], recordData, index);
         index += 4;
       }
-      int wLen = GameState.visited.length;
-      for (int i = 0; i < wLen; i++) {
+      for (int i = 0; i < GameState.visited.length; i++) {
         recordData[index] = GameState.visited[i];
         index++;
       }
-      int fLen = flags.length;
-      for (int i = 0; i < fLen; i++) {
-        if (flags[i] == true) {
+      for (int i = 0; i < flags.length; i++) {
+        if (flags[i]) {
           recordData[index] = 1;
         } else {
           recordData[index] = 0;
         }
         index++;
       }
-      int sLen = Actor.statTargets.length;
-      for (int i = 0; i < sLen; i++) {
+      for (int i = 0; i < Actor.statTargets.length; i++) {
         writeInt(Actor.statTargets[i], recordData, index);
         index += 4;
       }
@@ -1034,23 +1030,22 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
       index += 4;
       GameState.rival.yFixed = readInt(recordData, index);
       index += 4;
-      int nA;
       // Only state 8 survives a save. Any other state is restored as 0.
-      if ((nA = readInt(recordData, index)) == 1) {
+      if (readInt(recordData, index) == 1) {
         GameState.hero.state = 8;
         GameState.hero.sprite.setFrame(0, 8, 3);
       } else {
         GameState.hero.state = 0;
       }
       index += 4;
-      if ((nA = readInt(recordData, index)) == 1) {
+      if (readInt(recordData, index) == 1) {
         GameState.companion.state = 8;
         GameState.companion.sprite.setFrame(0, 8, 3);
       } else {
         GameState.companion.state = 0;
       }
       index += 4;
-      if ((nA = readInt(recordData, index)) == 1) {
+      if (readInt(recordData, index) == 1) {
         GameState.rival.state = 8;
         GameState.rival.sprite.setFrame(0, 8, 3);
       } else {

@@ -50,7 +50,6 @@ public final class FramePart
 
             if (image!=null)
             {
-                Image img=image;
                 int x1,y1;
                 // The clip is one width-by-height cell. Shifting the strip left by column*width
                 // puts only that frame's column inside it.
@@ -60,7 +59,7 @@ public final class FramePart
                     width,
                     height
                 );
-                g.drawImage(img,x1-frameData[i]*width,y1,0);
+                g.drawImage(image,x1-frameData[i]*width,y1,0);
             }
 
         // Returns the record's start index so the caller can read the next-part offsets.

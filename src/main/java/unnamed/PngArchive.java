@@ -46,13 +46,6 @@ public final class PngArchive {
     //CRC
             (byte)174,(byte)66,(byte)96,(byte)130 };
 
-    static {
-        byte[] zlibHeader = new byte[] {
-                (byte)0x78,
-                (byte)0xDA,
-                (byte)0x1
-        };
-    }
 	
 	public final void open(String filename, byte xorKey) {
 		this.xorKey = xorKey;
@@ -161,8 +154,6 @@ public final class PngArchive {
     }
 
     public static final Image decodeImage(byte[] bytes) throws Exception {
-        int i = 0;
-
         // width (big-endian)
         int width = toUnsignedShort(bytes[0], bytes[1]);
 
@@ -249,7 +240,7 @@ public final class PngArchive {
         byte[] png = new byte[total];
 
         System.arraycopy(pngSignature, 0, png, 0, pngSignature.length);
-        int ihdrPos = 0 + pngSignature.length;
+        int ihdrPos = pngSignature.length;
         // CRC covers chunk type and data, not the length
         int ihdrCrcStart = ihdrPos + 4;
         System.arraycopy(ihdrChunk, 0, png, ihdrPos, ihdrChunk.length);

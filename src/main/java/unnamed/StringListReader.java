@@ -27,7 +27,6 @@ public final class StringListReader
     {
         String line = null;
         Vector lines = new Vector();
-        Object temp = null;
 
         while ((line = readNextLine()) != null)
             lines.addElement(line);
