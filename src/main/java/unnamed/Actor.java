@@ -175,9 +175,8 @@ public final class Actor {
             graphics.setColor(0);
             // Set up graphics before drawing
             IniConfig.setupGraphics(graphics);
-            // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the text is centred on the balloon
-            // box that starts at speech_x - 10, 8 px below its top.
-            GameState.font.drawString(this.speech, ((speech_x - 10) + this.speechWidth / 2), speech_y - 22, 17);
+            // The text is centred on the balloon box that starts at speech_x - 10, 8 px below its top.
+            GameState.font.drawString(this.speech, ((speech_x - 10) + this.speechWidth / 2), speech_y - 22, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -201,7 +200,7 @@ public final class Actor {
             int footY = GameState.baseY - 60 + this.screenY;
             if (GameState.player == this && this.state == 1 && selected) {
                 graphics.setClip(0, 0, 176, 208);
-                GameState.drawIcon(53, (this.screenX - game.playerY - 3), (footY - 43), 17);
+                GameState.drawIcon(53, (this.screenX - game.playerY - 3), (footY - 43), Graphics.HCENTER | Graphics.TOP);
             }
             if (this.task == 7 && this.kind == 7) {
                 if (this.sprite.frameOffset == 1) {
@@ -261,8 +260,8 @@ public final class Actor {
             this.bubble.paint(graphics);
         }
         if (this.state == 0 && this == GameState.player && selected) {
-            GameState.drawIcon(53, this.screenX - game.playerY - 8, (GameState.baseY - 60 + this.screenY - 43), 17);
-            GameState.drawIcon(54, (this.screenX - game.playerY - 10), (GameState.baseY - 60 + this.screenY - 43 + 11), 17);
+            GameState.drawIcon(53, this.screenX - game.playerY - 8, (GameState.baseY - 60 + this.screenY - 43), Graphics.HCENTER | Graphics.TOP);
+            GameState.drawIcon(54, (this.screenX - game.playerY - 10), (GameState.baseY - 60 + this.screenY - 43 + 11), Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -289,7 +288,7 @@ public final class Actor {
             graphics.setColor(0);
             // Set up graphics before drawing
             IniConfig.setupGraphics(graphics);
-            GameState.font.drawString(this.speech, ((speech_x - 10) + this.speechWidth / 2), speech_y - 22, 17);
+            GameState.font.drawString(this.speech, ((speech_x - 10) + this.speechWidth / 2), speech_y - 22, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -523,11 +522,11 @@ public final class Actor {
             this.task = 0;
         }
         switch (this.kind) {
-            case 0: {
+            case KIND_HEROINE: {
                 this.sprite.setFrame(0, 1000, 3);
                 return;
             }
-            case 1: {
+            case KIND_PET: {
                 // Pet offsets other than 0 and 1 fall back to 1.
                 if (this.sprite.frameOffset != 0 && this.sprite.frameOffset != 1) {
                     this.sprite.frameOffset = 1;
@@ -543,7 +542,7 @@ public final class Actor {
                 this.sprite.setFrame(0, 1000, this.sprite.frameOffset);
                 return;
             }
-            case 6: {
+            case KIND_LOVER: {
                 this.sprite.setFrame(0, 1000, this.sprite.frameOffset);
                 return;
             }
@@ -564,7 +563,7 @@ public final class Actor {
 
     public final void update() {
         // Random mood bubble for the pet
-        if (this.kind == 1 && GameState.stage <= 6 && this.nextWander < DialogueCanvas.lastFrameTime) {
+        if (this.kind == KIND_PET && GameState.stage <= 6 && this.nextWander < DialogueCanvas.lastFrameTime) {
             // The next pet bubble comes 3 s plus randomBelow(5) × 5 s later, up to 23 s.
             this.nextWander = DialogueCanvas.lastFrameTime + DialogueCanvas.randomBelow(5) * 5000 + 3000L;
             addBubble(GameState.randomIcons[DialogueCanvas.randomBelow(GameState.randomIcons.length)]);

@@ -41,6 +41,6 @@ public final class Bubble {
         // Shifted by the camera offset and the owner's current wobble entry.
         screenX = x - Actor.game.playerY + 10 + Actor.WOBBLE_OFFSETS[owner.wobbleIndex];
         screenY = y + 2 - Actor.game.playerX + 12;
-        GameState.drawIcon(icon, (screenX - 10), screenY - 2, 17);
+        GameState.drawIcon(icon, (screenX - 10), screenY - 2, Graphics.HCENTER | Graphics.TOP);
     }
 }

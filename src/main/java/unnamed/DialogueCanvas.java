@@ -593,48 +593,47 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 		case -6:
 			return 1;
 
-		case 35:
+		case KEY_POUND:
 			return 2;
 
-		case 42:
+		case KEY_STAR:
 			return 1;
 
-		case 48:
+		case KEY_NUM0:
 			return 262144;
 
-		case 49:
+		case KEY_NUM1:
 			return 512;
 
-		case 51:
+		case KEY_NUM3:
 			return 2048;
 
-		case 53:
+		case KEY_NUM5:
 			return 4;
 
-		case 55:
+		case KEY_NUM7:
 			return 32768;
 
-		case 57:
+		case KEY_NUM9:
 			return 131072;
 
 		default:
 			int action = getGameAction(key);
 
-			// These are the MIDP game actions UP, LEFT, RIGHT, DOWN and FIRE.
 			switch (action) {
-			case 1:
+			case UP:
 				return 8;
 
-			case 2:
+			case LEFT:
 				return 32;
 
-			case 5:
+			case RIGHT:
 				return 64;
 
-			case 6:
+			case DOWN:
 				return 16;
 
-			case 8:
+			case FIRE:
 				return 4;
 
 			default:
