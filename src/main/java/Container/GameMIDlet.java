@@ -40,10 +40,9 @@ public class GameMIDlet extends MIDlet
     public void pauseApp()
     {
         int i;
-        // Only when the last queued message is the pause window; an empty list gives -1 and is
-        // skipped.
-        if ((i=gameCanvas.messages.size()-1)!=-1 && gameCanvas.messages.elementAt(i)==DialogueCanvas.pauseWindow)
-            DialogueCanvas.helpWindow.activate();
+        // Only when the scene is the top window; an empty stack gives -1 and is skipped.
+        if ((i=gameCanvas.windowStack.size()-1)!=-1 && gameCanvas.windowStack.elementAt(i)==DialogueCanvas.sceneWindow)
+            DialogueCanvas.pauseWindow.activate();
     }
 
     public void destroyApp(boolean unconditional)

@@ -690,7 +690,7 @@ public final class Actor {
                 GameState.pet.state = 0;
                 GameState.pet.done = false;
                 GameState.pet.lastFed = DialogueCanvas.lastFrameTime;
-                DialogueCanvas.pauseWindow.items.removeElementAt(0);
+                DialogueCanvas.sceneWindow.items.removeElementAt(0);
                 GameState.bonusValues[1] = 500;
                 GameState.refreshHud();
                 if (GameState.stage == 27) {

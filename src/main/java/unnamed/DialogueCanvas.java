@@ -34,7 +34,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
      * 0, 1, 2, 3 through 16, then 18, 17, 19, and no GameState(13) is built here.
      */
     public static final GameState startWindow = new GameState(0);
-    public static final GameState pauseWindow = new GameState(1);
+    public static final GameState sceneWindow = new GameState(1);
 
     static {
         // this state is only constructed, no reference is kept
@@ -43,7 +43,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 
     public static final GameState gameWindow = new GameState(3);
     public static final GameState menuWindow = new GameState(4);
-    public static final GameState playState = new GameState(5);
+    public static final GameState popupWindow = new GameState(5);
     public static final GameState shopState = new GameState(6);
     public static final GameState stateGame = new GameState(7);
     public static final GameState statePause = new GameState(8);
@@ -54,7 +54,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
     public static final GameState mapWindow = new GameState(14);
     public static final GameState endWindow = new GameState(15);
     public static final GameState endState = new GameState(16);
-    public static final GameState helpWindow = new GameState(18);
+    public static final GameState pauseWindow = new GameState(18);
     public static final GameState stateTransition = new GameState(17);
 
     static {
@@ -68,7 +68,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
     public static GameMIDlet midlet = null;
     public int pressedKeys = 0;
     public int keyState = 0;
-    public Vector messages = new Vector();
+    public Vector windowStack = new Vector();
     /**
      * Holds four Player slots. They are static, so every canvas shares them.
      */
@@ -470,15 +470,15 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 	private void tick() {
 		int i;
 
-		if ((i = messages.size() - 1) >= 0) {
-			((GameState)messages.elementAt(i)).update();
+		if ((i = windowStack.size() - 1) >= 0) {
+			((GameState)windowStack.elementAt(i)).update();
 		}
 
 		// Set by hideNotify; on return, music restarts by the top window's type when
 		// optionBytes[0] is positive.
 		if (needsRedraw) {
 			needsRedraw = false;
-			int windowType = ((GameState)messages.elementAt(i)).windowType;
+			int windowType = ((GameState)windowStack.elementAt(i)).windowType;
 
 			if (optionBytes[0] > 0) {
 				currentWindowIndex = currentLevel;
@@ -503,11 +503,11 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 
 	// Pauses the game when hidden and stops all players.
 	public synchronized final void hideNotify() {
-		int i = messages.size() - 1;
+		int i = windowStack.size() - 1;
 
 		if (i >= 0) {
-			if (messages.elementAt(i) == pauseWindow) {
-				helpWindow.show();
+			if (windowStack.elementAt(i) == sceneWindow) {
+				pauseWindow.show();
 			}
 
 			GameState.wasHidden = true;
@@ -546,14 +546,14 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 
 		int i;
 
-		if ((i = messages.size() - 1) >= 0) {
+		if ((i = windowStack.size() - 1) >= 0) {
 			// A type 5 window is drawn over the window beneath it, so it needs at least two
 			// windows on the stack.
-			if (((GameState)messages.elementAt(i)).windowType == 5) {
-				((GameState)messages.elementAt(i - 1)).draw();
+			if (((GameState)windowStack.elementAt(i)).windowType == 5) {
+				((GameState)windowStack.elementAt(i - 1)).draw();
 			}
 
-			((GameState)messages.elementAt(i)).draw();
+			((GameState)windowStack.elementAt(i)).draw();
 		} else {
 			drawWithoutWindows();
 		}

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A window of the game (start menu, play scene, popup, end of day, pause menu), plus the state
- * that the windows and the actors share. Windows stack in canvas.messages; the top one is updated
- * and drawn, a type 5 window over the one beneath it.
+ * that the windows and the actors share. Windows stack in canvas.windowStack; the top one is
+ * updated and drawn, a type 5 window over the one beneath it.
  */
 public final class GameState {
     public static DialogueCanvas canvas;
@@ -98,12 +98,12 @@ public final class GameState {
     }
 
     public final void activate() {
-        canvas.messages.removeElement(this);
-        canvas.messages.addElement(this);
+        canvas.windowStack.removeElement(this);
+        canvas.windowStack.addElement(this);
     }
 
     private void close() {
-        canvas.messages.removeElement(this);
+        canvas.windowStack.removeElement(this);
     }
 
     // Key bits as DialogueCanvas.keyToMask gives them: 1 left soft, 2 right soft, 4 fire, 8 up,
@@ -160,7 +160,7 @@ public final class GameState {
                 startDay();
             }
             close();
-            DialogueCanvas.pauseWindow.show();
+            DialogueCanvas.sceneWindow.show();
         } else if (item.equals("Продолжить")) {
             close();
         } else if (item.equals("Звук")) {
@@ -364,7 +364,7 @@ public final class GameState {
         canvas.playerY = Math.max(0, Math.min(canvas.targetX - 176, cursorX - 88));
 
         if ((pressed & 2) != 0) {
-            DialogueCanvas.helpWindow.show();
+            DialogueCanvas.pauseWindow.show();
             return;
         }
         if ((pressed & 4) != 0) {
@@ -453,7 +453,7 @@ public final class GameState {
                 away[i].sprite.setFrame(0, 8, 3);
                 away[i].done = true;
             }
-            DialogueCanvas.pauseWindow.items.insertElementAt(canvas.dialogueLines[3], 0);
+            DialogueCanvas.sceneWindow.items.insertElementAt(canvas.dialogueLines[3], 0);
         }
     }
 
@@ -497,8 +497,8 @@ public final class GameState {
         for (int i = 0; i < 3 && canvas.labels[i] != null; i++) {
             font.drawString(canvas.labels[i], 2, h * line++, 0);
         }
-        for (int i = 0; i < DialogueCanvas.pauseWindow.items.size(); i++) {
-            font.drawString((String) DialogueCanvas.pauseWindow.items.elementAt(i), 2, h * line++, 0);
+        for (int i = 0; i < DialogueCanvas.sceneWindow.items.size(); i++) {
+            font.drawString((String) DialogueCanvas.sceneWindow.items.elementAt(i), 2, h * line++, 0);
         }
         if (canvas.effects.size() > 0) {
             int[] entry = (int[]) canvas.effects.elementAt(canvas.lives);
@@ -531,8 +531,8 @@ public final class GameState {
     }
 
     public static void showMessage(String text) {
-        setText(DialogueCanvas.playState.items, text);
-        DialogueCanvas.playState.show();
+        setText(DialogueCanvas.popupWindow.items, text);
+        DialogueCanvas.popupWindow.show();
     }
 
     public static void showDialogue(String text) {

@@ -137,8 +137,8 @@ final class Phone {
     }
 
     Object top() throws Exception {
-        Vector messages = (Vector) get(canvas, "messages");
-        return messages.lastElement();
+        Vector windowStack = (Vector) get(canvas, "windowStack");
+        return windowStack.lastElement();
     }
 
     int topId() throws Exception {

@@ -219,7 +219,7 @@ public class SceneTest {
         phone.tick();
         assertEquals(Boolean.TRUE, phone.get(phone.canvas, "paused"));
         assertEquals(8, phone.getInt(player, "state"));
-        Vector status = phone.items(phone.window("pauseWindow"));
+        Vector status = phone.items(phone.window("sceneWindow"));
         assertEquals(line(3), status.elementAt(0));
 
         phone.play(21000);
