@@ -150,7 +150,7 @@ public final class Actor {
     // =========================================================================
 
     public final void paint(Graphics graphics) {
-        // Unlike paintAll(), this draws without the camera offset game.playerY.
+        // Unlike paintAll(), this draws without the camera offset game.cameraX.
         this.screenX = this.xFixed / 100;
         this.screenY = this.yFixed / 100;
         this.sprite.paint(graphics, this.screenX, GameState.baseY - 60 + this.screenY);
@@ -193,23 +193,23 @@ public final class Actor {
         if (this.state != 2) {
             // The goal marker shows only while the heroine's frame is 4 or 5 and hints are on.
             if (this.kind == KIND_HEROINE && (this.sprite.currentFrame == 4 || this.sprite.currentFrame == 5) && GameState.hintsOn) {
-                GameState.drawIcon(74, (this.goalX - game.playerY - 8), (GameState.baseY - 60 + this.goalY - 8), 0);
+                GameState.drawIcon(74, (this.goalX - game.cameraX - 8), (GameState.baseY - 60 + this.goalY - 8), 0);
             }
             this.screenX = this.xFixed / 100;
             this.screenY = this.yFixed / 100;
             int footY = GameState.baseY - 60 + this.screenY;
             if (GameState.player == this && this.state == 1 && selected) {
                 graphics.setClip(0, 0, 176, 208);
-                GameState.drawIcon(53, (this.screenX - game.playerY - 3), (footY - 43), Graphics.HCENTER | Graphics.TOP);
+                GameState.drawIcon(53, (this.screenX - game.cameraX - 3), (footY - 43), Graphics.HCENTER | Graphics.TOP);
             }
             if (this.task == 7 && this.kind == 7) {
                 if (this.sprite.frameOffset == 1) {
-                    GameState.drawIcon(117, (this.xFixed / 100 - game.playerY + 11), footY - 25, 0);
+                    GameState.drawIcon(117, (this.xFixed / 100 - game.cameraX + 11), footY - 25, 0);
                 } else {
-                    GameState.drawIcon(117, (this.xFixed / 100 - game.playerY - 21 - 13), footY - 25, 0);
+                    GameState.drawIcon(117, (this.xFixed / 100 - game.cameraX - 21 - 13), footY - 25, 0);
                 }
             }
-            this.sprite.paint(graphics, this.screenX - game.playerY, footY);
+            this.sprite.paint(graphics, this.screenX - game.cameraX, footY);
             if (this.kind == KIND_HEROINE && GameState.floatingIcon != null) {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0);
@@ -240,7 +240,7 @@ public final class Actor {
             // for a single paint per interval.
             if (this.kind == KIND_HEROINE && this.sprite.currentFrame == 3 && this.nextBubbleTime < DialogueCanvas.lastFrameTime) {
                 int markX, markY;
-                this.targetX = markX = (this.screenX - game.playerY - 21);
+                this.targetX = markX = (this.screenX - game.cameraX - 21);
                 this.targetY = markY = footY - 34;
                 graphics.setColor(255, 149, 55);
                 graphics.drawLine(markX + 15, markY + 6, markX + 17, markY + 6);
@@ -260,19 +260,19 @@ public final class Actor {
             this.bubble.paint(graphics);
         }
         if (this.state == 0 && this == GameState.player && selected) {
-            GameState.drawIcon(53, this.screenX - game.playerY - 8, (GameState.baseY - 60 + this.screenY - 43), Graphics.HCENTER | Graphics.TOP);
-            GameState.drawIcon(54, (this.screenX - game.playerY - 10), (GameState.baseY - 60 + this.screenY - 43 + 11), Graphics.HCENTER | Graphics.TOP);
+            GameState.drawIcon(53, this.screenX - game.cameraX - 8, (GameState.baseY - 60 + this.screenY - 43), Graphics.HCENTER | Graphics.TOP);
+            GameState.drawIcon(54, (this.screenX - game.cameraX - 10), (GameState.baseY - 60 + this.screenY - 43 + 11), Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     /**
-     * Same balloon as paint(), but shifted by the camera offset game.playerY and using the
+     * Same balloon as paint(), but shifted by the camera offset game.cameraX and using the
      * screenX/screenY left by the last paint.
      */
     public final void paintSpeech(Graphics graphics) {
         if (this.speechUntil > DialogueCanvas.lastFrameTime) {
             this.speechWidth = GameState.font.stringWidth(this.speech) + 10;
-            int speech_x = this.screenX - game.playerY + 5;
+            int speech_x = this.screenX - game.cameraX + 5;
             int speech_y = (GameState.baseY - 60 + this.screenY - (GameState.spriteSizes[this.kind * 2 + 1] + 2));
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(50, 50, 50);
@@ -311,10 +311,10 @@ public final class Actor {
         if (this.state == 2) {
             return;
         }
-        // y is kept at or above 3 or 15 depending on game.mapWidth. Kind 6 is exempt.
+        // y is kept at or above 3 or 15 depending on game.room. Kind 6 is exempt.
         if (this.kind == KIND_LOVER) {
             // No vertical clamp for this kind
-        } else if (game.mapWidth == 0 || game.mapWidth == 2) {
+        } else if (game.room == 0 || game.room == 2) {
             if (y < 3) {
                 y = 3;
             }
@@ -595,12 +595,12 @@ public final class Actor {
         // Pet random movement
         if (this.kind == KIND_PET && GameState.pet.state == 0 && !this.done && this.lastMoved + 30000L < DialogueCanvas.lastFrameTime) {
             // After 30 s without moving, the pet walks to x 25..targetX-26 and y 10..39.
-            moveTo(DialogueCanvas.randomBelow(game.targetX - 50) + 25, DialogueCanvas.randomBelow(30) + 10);
+            moveTo(DialogueCanvas.randomBelow(game.roomWidth - 50) + 25, DialogueCanvas.randomBelow(30) + 10);
         }
 
         // NPC wander when mood is high
         if (this.kind == 4 && GameState.helper.state == 0 && !this.done && stats[0] > 5000 && this.lastMoved + 30000L < DialogueCanvas.lastFrameTime) {
-            moveTo(DialogueCanvas.randomBelow(game.targetX - 50) + 25, DialogueCanvas.randomBelow(30) + 10);
+            moveTo(DialogueCanvas.randomBelow(game.roomWidth - 50) + 25, DialogueCanvas.randomBelow(30) + 10);
         }
 
         // Kind 7: walks up to the player
@@ -621,7 +621,7 @@ public final class Actor {
                     // On the third delivery the actor walks off past the right edge and is marked
                     // done, which stops its wandering.
                     if (GameState.helpCount == 3) {
-                        moveTo(game.targetX + 30, this.yFixed / 100);
+                        moveTo(game.roomWidth + 30, this.yFixed / 100);
                         this.done = true;
                         GameState.triggerEvent(14);
                         GameState.stage = 15;
@@ -630,7 +630,7 @@ public final class Actor {
                     moveTo(GameState.player.xFixed / 100, GameState.player.yFixed / 100);
                 }
             } else if (this.lastMoved + 15000L < DialogueCanvas.lastFrameTime && !this.done) {
-                moveTo((DialogueCanvas.randomBelow(game.targetX - 50) + 25), DialogueCanvas.randomBelow(30) + 10);
+                moveTo((DialogueCanvas.randomBelow(game.roomWidth - 50) + 25), DialogueCanvas.randomBelow(30) + 10);
             }
         }
 
@@ -640,7 +640,7 @@ public final class Actor {
                 this.sprite.setFrame(0, 8, 2);
                 this.done = true;
             } else if (this.lastMoved + 15000L < DialogueCanvas.lastFrameTime && this.state == 0) {
-                moveTo(DialogueCanvas.randomBelow(game.targetX - 75) + 25, DialogueCanvas.randomBelow(30) + 10);
+                moveTo(DialogueCanvas.randomBelow(game.roomWidth - 75) + 25, DialogueCanvas.randomBelow(30) + 10);
             }
         }
 
@@ -652,14 +652,14 @@ public final class Actor {
                 Actor actor;
                 if ((actor = (Actor) GameState.actors.elementAt(i)).kind != 5 && actor.kind != KIND_LOVER && actor.state == 1) {
                     if (DialogueCanvas.abs(this.xFixed - actor.xFixed) / 100 < 50 && DialogueCanvas.abs(this.yFixed - actor.yFixed) / 100 < 50) {
-                        int spot = DialogueCanvas.randomBelow(game.collisionMap.length);
-                        moveTo(game.collisionMap[spot][0], game.collisionMap[spot][1]);
+                        int spot = DialogueCanvas.randomBelow(game.perches.length);
+                        moveTo(game.perches[spot][0], game.perches[spot][1]);
                     }
                 }
             }
             if (this.lastMoved + 15000L < DialogueCanvas.lastFrameTime && this.state == 0) {
-                int spot = DialogueCanvas.randomBelow(game.collisionMap.length);
-                moveTo(game.collisionMap[spot][0], game.collisionMap[spot][1]);
+                int spot = DialogueCanvas.randomBelow(game.perches.length);
+                moveTo(game.perches[spot][0], game.perches[spot][1]);
             }
         }
 
@@ -672,11 +672,11 @@ public final class Actor {
                 if (this.xFixed < GameState.guest.xFixed) {
                     moveTo(-100, 20);
                 } else {
-                    moveTo(game.targetX + 100, 20);
+                    moveTo(game.roomWidth + 100, 20);
                 }
             }
             if (this.lastMoved + 15000L < DialogueCanvas.lastFrameTime && this.state == 0) {
-                moveTo(DialogueCanvas.randomBelow(game.targetX - 50) + 25, DialogueCanvas.randomBelow(30) + 10);
+                moveTo(DialogueCanvas.randomBelow(game.roomWidth - 50) + 25, DialogueCanvas.randomBelow(30) + 10);
             }
         }
 
@@ -752,7 +752,7 @@ public final class Actor {
             int bed_spot = GameState.findSpot(4);
             if (bed_spot != -1) {
                 say("я под крышу!");
-                moveTo(game.initialRecords[bed_spot][4], game.initialRecords[bed_spot][5]);
+                moveTo(game.roomSpots[bed_spot][4], game.roomSpots[bed_spot][5]);
                 this.actionCode = 4;
                 GameState.redraw = true;
             }
@@ -802,7 +802,7 @@ public final class Actor {
             int bench_spot = GameState.findSpot(3);
             if (bench_spot != -1) {
                 say("если что - я на лавочке!");
-                moveTo(game.initialRecords[bench_spot][4], game.initialRecords[bench_spot][5]);
+                moveTo(game.roomSpots[bench_spot][4], game.roomSpots[bench_spot][5]);
                 this.actionCode = 3;
                 GameState.redraw = true;
             }

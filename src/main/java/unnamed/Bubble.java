@@ -39,8 +39,8 @@ public final class Bubble {
         IniConfig.setupGraphics(graphics);
         graphics.setClip(0, 0, 176, 208);
         // Shifted by the camera offset and the owner's current wobble entry.
-        screenX = x - Actor.game.playerY + 10 + Actor.WOBBLE_OFFSETS[owner.wobbleIndex];
-        screenY = y + 2 - Actor.game.playerX + 12;
+        screenX = x - Actor.game.cameraX + 10 + Actor.WOBBLE_OFFSETS[owner.wobbleIndex];
+        screenY = y + 2 - Actor.game.cameraY + 12;
         GameState.drawIcon(icon, (screenX - 10), screenY - 2, Graphics.HCENTER | Graphics.TOP);
     }
 }

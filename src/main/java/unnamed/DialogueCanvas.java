@@ -97,11 +97,11 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
     public String[] labels = {null, null, null};
     public int[] messageTimers = {0, 0, 0};
     public byte direction;
-    public int playerY = 280;
-    public int playerX = 0;
-    public int targetX;
-    public int[][] initialRecords;
-    public int[][] hudLayout = new int[][]{
+    public int cameraX = 280;
+    public int cameraY = 0;
+    public int roomWidth;
+    public int[][] roomSpots;
+    public int[][] room0Spots = new int[][]{
         {230, 58, 273, 135, 251, 5, 0, 251, 20, 0},
         {338, 63, 381, 140, 359, 5, 1, 359, 20, 0},
         {100, 180, 189, 193, 150, 45, 3, 0, 0, 0},
@@ -112,7 +112,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
         {560, 0, 580, 215, 570, 20, 8, 0, 0, 0},
         {-1, 0, 20, 215, 10, 20, 10, 0, 0, 0}
     };
-    public int[][] menuLayout = new int[][]{
+    public int[][] room1Spots = new int[][]{
         {10, 110, 165, 133, 100, 20, 7, 0, 0, 0},
         {213, 3, 373, 132, 293, 10, 12, 0, 0, 0},
         {100, 180, 189, 193, 113, 45, 3, 0, 0, 0},
@@ -120,7 +120,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
         {-1, 0, 20, 215, 10, 20, 9, 0, 0, 0},
         {380, 0, 400, 215, 385, 20, 10, 0, 0, 0}
     };
-    public int[][] helpLayout = new int[][]{
+    public int[][] room2Spots = new int[][]{
         {-1, 0, 20, 215, 10, 20, 8, 0, 0, 0},
         {380, 0, 400, 215, 385, 20, 9, 0, 0, 0},
         {11, 122, 63, 146, 35, 10, 11, 0, 0, 0},
@@ -141,8 +141,8 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
         158, 71, 6, 160, 71, 6
     };
     public int[][] tileMap;
-    public int[][] collisionMap;
-    public int mapWidth;
+    public int[][] perches;
+    public int room;
     public boolean loaded = false;
     /**
      * Rows have either three or six entries, so code reading this table must check each row's
@@ -262,21 +262,21 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
         {98, 188, 155},
         {5, 122, 160}
     };
-    public int[][] jumpTable = new int[][]{
+    public int[][] room0Perches = new int[][]{
         {30, -58},
         {130, -98},
         {260, 20},
         {420, -98},
         {560, -130}
     };
-    public int[][] fallTable = new int[][]{
+    public int[][] room1Perches = new int[][]{
         {25, -38},
         {125, -95},
         {240, -140},
         {373, -33},
         {260, 15}
     };
-    public int[][] defaultOffset = new int[][]{
+    public int[][] room2Perches = new int[][]{
         {-50, -50}
     };
     public boolean frozen = false;
@@ -773,15 +773,15 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
   }
 
   public final void pushRecords() {
-     if (initialRecords == null) {
+     if (roomSpots == null) {
         // Used only when no initial records were given, so GameState.records always gets at least
         // one entry.
         int[] records = new int[]{-10, -10, -5, -5, 0, 0, 6666};
         GameState.records.addElement(records);
         return;
      }
-     for (int i = 0; i < initialRecords.length; i++) {
-        GameState.records.addElement(initialRecords[i]);
+     for (int i = 0; i < roomSpots.length; i++) {
+        GameState.records.addElement(roomSpots[i]);
      }
   }
 
@@ -883,7 +883,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
         writeInt(Actor.statTargets[i], recordData, index);
         index += 4;
       }
-      writeInt(mapWidth, recordData, index);
+      writeInt(room, recordData, index);
       index += 4;
       writeInt(GameState.clock.hour, recordData, index);
       index += 4;
@@ -1009,7 +1009,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
         Actor.statTargets[i] = Actor.stats[i] = readInt(recordData, index);
         index += 4;
       }
-      mapWidth = readInt(recordData, index);
+      room = readInt(recordData, index);
       index += 4;
       GameState.clock.hour = readInt(recordData, index);
       index += 4;

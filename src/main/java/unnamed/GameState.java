@@ -304,10 +304,10 @@ public final class GameState {
 
     // Room r's spots, perches and width; door ids 8, 9 and 10 join the rooms in a ring
     private static void setUpRoom() {
-        int r = canvas.mapWidth;
-        canvas.initialRecords = r == 0 ? canvas.hudLayout : r == 1 ? canvas.menuLayout : canvas.helpLayout;
-        canvas.collisionMap = r == 0 ? canvas.jumpTable : r == 1 ? canvas.fallTable : canvas.defaultOffset;
-        canvas.targetX = r == 0 ? 580 : 400;
+        int r = canvas.room;
+        canvas.roomSpots = r == 0 ? canvas.room0Spots : r == 1 ? canvas.room1Spots : canvas.room2Spots;
+        canvas.perches = r == 0 ? canvas.room0Perches : r == 1 ? canvas.room1Perches : canvas.room2Perches;
+        canvas.roomWidth = r == 0 ? 580 : 400;
         records.removeAllElements();
         canvas.pushRecords();
         if (canvas.imageFlags[53] == 0) {
@@ -359,9 +359,9 @@ public final class GameState {
             cursorY = player.yFixed / 100 - 10;
             redraw = false;
         }
-        cursorX = Math.max(0, Math.min(canvas.targetX - 1, cursorX));
+        cursorX = Math.max(0, Math.min(canvas.roomWidth - 1, cursorX));
         cursorY = Math.max(60 - baseY, Math.min(267 - baseY, cursorY));
-        canvas.playerY = Math.max(0, Math.min(canvas.targetX - 176, cursorX - 88));
+        canvas.cameraX = Math.max(0, Math.min(canvas.roomWidth - 176, cursorX - 88));
 
         if ((pressed & 2) != 0) {
             DialogueCanvas.pauseWindow.show();
@@ -411,8 +411,8 @@ public final class GameState {
                 return;
             }
         }
-        for (int i = 0; i < canvas.initialRecords.length; i++) {
-            int[] spot = canvas.initialRecords[i];
+        for (int i = 0; i < canvas.roomSpots.length; i++) {
+            int[] spot = canvas.roomSpots[i];
             int spotId = DialogueCanvas.hitTestButton(cursorX, cursorY + baseY - 60, spot);
             if (spotId != -1) {
                 player.moveTo(spot[4], spot[5]);
@@ -438,7 +438,7 @@ public final class GameState {
         } else if (code >= 8 && code <= 10) {
             // Door 8 joins rooms 0 and 2, door 9 rooms 2 and 1, door 10 rooms 1 and 0
             int[] roomSums = {2, 3, 1};
-            canvas.mapWidth = roomSums[code - 8] - canvas.mapWidth;
+            canvas.room = roomSums[code - 8] - canvas.room;
             setUpRoom();
             int[] door = (int[]) records.elementAt(findSpot(code));
             player.xFixed = door[4] * 100;
@@ -458,7 +458,7 @@ public final class GameState {
     }
 
     private static void drawScene(Graphics g) {
-        int camera = canvas.playerY;
+        int camera = canvas.cameraX;
         g.setColor(0x9fd0f0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(0x70b050);

@@ -51,8 +51,8 @@ public class SceneTest {
 
     @Test
     public void newGameShowsRoomZeroWithActorsMoving() throws Exception {
-        assertEquals(0, phone.getInt(phone.canvas, "mapWidth"));
-        assertEquals(580, phone.getInt(phone.canvas, "targetX"));
+        assertEquals(0, phone.getInt(phone.canvas, "room"));
+        assertEquals(580, phone.getInt(phone.canvas, "roomWidth"));
         assertEquals(12, ((Vector) phone.get("unnamed.GameState", "actors")).size());
         Object pet = phone.actor("pet");
         Object guest = phone.actor("guest");
@@ -110,7 +110,7 @@ public class SceneTest {
         assertEquals(8, phone.getInt(player, "actionCode"));
         walkUntilStanding();
         phone.tick();
-        assertEquals(2, phone.getInt(phone.canvas, "mapWidth"));
+        assertEquals(2, phone.getInt(phone.canvas, "room"));
         assertEquals(10, x(player));
         assertEquals(-1, phone.getInt(player, "actionCode"));
     }
@@ -119,12 +119,12 @@ public class SceneTest {
     public void doorRingJoinsEveryRoomBothWays() throws Exception {
         int[][] ring = {{0, 8, 2}, {2, 8, 0}, {2, 9, 1}, {1, 9, 2}, {1, 10, 0}, {0, 10, 1}};
         for (int i = 0; i < ring.length; i++) {
-            phone.set(phone.canvas, "mapWidth", Integer.valueOf(ring[i][0]));
+            phone.set(phone.canvas, "room", Integer.valueOf(ring[i][0]));
             phone.set("unnamed.GameState", "loaded", Boolean.FALSE);
             phone.tick();
             phone.set(player, "actionCode", Integer.valueOf(ring[i][1]));
             phone.tick();
-            assertEquals("door " + ring[i][1] + " from room " + ring[i][0], ring[i][2], phone.getInt(phone.canvas, "mapWidth"));
+            assertEquals("door " + ring[i][1] + " from room " + ring[i][0], ring[i][2], phone.getInt(phone.canvas, "room"));
             int spot = ((Integer) phone.callStatic("unnamed.GameState", "findSpot", Integer.valueOf(ring[i][1]))).intValue();
             int[] door = (int[]) ((Vector) phone.get("unnamed.GameState", "records")).elementAt(spot);
             assertEquals(door[4], x(player));
@@ -209,7 +209,7 @@ public class SceneTest {
 
     @Test
     public void awayToEarnAndBackWithTheScoreRaised() throws Exception {
-        phone.set(phone.canvas, "mapWidth", Integer.valueOf(1));
+        phone.set(phone.canvas, "room", Integer.valueOf(1));
         phone.set("unnamed.GameState", "loaded", Boolean.FALSE);
         phone.tick();
         selectAndAim(0, -45);

@@ -70,7 +70,7 @@ public class WindowsTest {
 
         phone.set(phone.actor("player"), "actionCode", Integer.valueOf(8));
         phone.tick();
-        assertEquals(2, phone.getInt(phone.canvas, "mapWidth"));
+        assertEquals(2, phone.getInt(phone.canvas, "room"));
         assertEquals(Player.STARTED, melody(phone, 3).getState());
     }
 
@@ -110,7 +110,7 @@ public class WindowsTest {
     public void saveAndExitThenContinueRestoresTheGame() throws Exception {
         Phone phone = freshFilePhone();
         phone.newGame();
-        phone.set(phone.canvas, "mapWidth", Integer.valueOf(2));
+        phone.set(phone.canvas, "room", Integer.valueOf(2));
         phone.set("unnamed.GameState", "loaded", Boolean.FALSE);
         phone.set("unnamed.GameState", "score", Integer.valueOf(1234));
         Object clock = phone.get("unnamed.GameState", "clock");
@@ -129,8 +129,8 @@ public class WindowsTest {
         phone.press(Phone.FIRE);
         phone.tick();
         assertEquals(1, phone.topId());
-        assertEquals(2, phone.getInt(phone.canvas, "mapWidth"));
-        assertEquals(400, phone.getInt(phone.canvas, "targetX"));
+        assertEquals(2, phone.getInt(phone.canvas, "room"));
+        assertEquals(400, phone.getInt(phone.canvas, "roomWidth"));
         assertEquals(1234, phone.getInt("unnamed.GameState", "score"));
         clock = phone.get("unnamed.GameState", "clock");
         assertEquals(13, phone.getInt(clock, "hour"));
