@@ -30,7 +30,7 @@ public class GameMIDlet extends MIDlet
 
         // The canvas is started once, here in the constructor, so startApp stays empty and does
         // not start it again each time the platform calls it.
-        gameCanvas.start2();
+        gameCanvas.start();
     }
 
     public void startApp()
@@ -47,7 +47,7 @@ public class GameMIDlet extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
-      gameCanvas.stop2();
+      gameCanvas.stop();
         
       notifyDestroyed();
     }

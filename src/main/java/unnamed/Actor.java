@@ -387,7 +387,7 @@ public final class Actor {
             int yDiff = this.targetY - this.yFixed / 100;
             // The vertical share of the distance, scaled by 1024. For example, yDiff 10 over dist
             // 20 gives 512. The result is used as degrees below.
-            int angle = game.dialog.nearestAngleIndex((yDiff << 10) / dist);
+            int angle = game.trig.nearestAngleIndex((yDiff << 10) / dist);
             // Targets on the left mirror the angle: adding 180 and then taking 360 - angle yields
             // 180 - angle.
             if (this.targetX < this.xFixed / 100) {
@@ -772,18 +772,18 @@ public final class Actor {
                 this.sprite.setFrame(20, 1000, 0);
             }
             if (stats[4] / 100 < 100) {
-                // Bit 16 of game.score records that stats[4] reached 10000, so each message is
+                // Bit 16 of game.stateFlags records that stats[4] reached 10000, so each message is
                 // added once per crossing.
-                if ((game.score & 16) != 0) {
+                if ((game.stateFlags & 16) != 0) {
                     this.sprite.setFrame(0, 1000, 3);
-                    game.score = (game.score ^ 16);
+                    game.stateFlags = (game.stateFlags ^ 16);
                     game.addMessage(game.dialogueLines[8]);
                     this.speechIndex = 3;
                 }
             } else {
                 this.sprite.setFrame(20, 1000, 3);
-                if ((game.score & 16) == 0) {
-                    game.score = (game.score | 16);
+                if ((game.stateFlags & 16) == 0) {
+                    game.stateFlags = (game.stateFlags | 16);
                     game.addMessage(game.dialogueLines[7]);
                     this.speechIndex = 0;
                 }

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 // Main canvas: runs the game loop and handles input, drawing, sound and image resources.
 public final class DialogueCanvas extends FullCanvas implements Runnable {
     public Thread gameThread = null;
-    public boolean isActive = false;
+    public boolean hidden = false;
     private boolean stopRequested = false;
     /**
      * Seeded from the clock, so each launch produces a different sequence. The instance is static
@@ -25,10 +25,10 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
      */
     public static final Random random = new Random(System.currentTimeMillis());
     public static final Sprites sprites = new Sprites();
-    public static PngArchive mainMenu = new PngArchive();
-    public TrigTable dialog = new TrigTable();
+    public static PngArchive imageArchive = new PngArchive();
+    public TrigTable trig = new TrigTable();
     public static Graphics backBuffer;
-    public static Image backgroundImage;
+    public static Image backBufferImage;
     /**
      * Static fields and static blocks run in textual order. GameState objects are built with ids
      * 0, 1, 2, 3 through 16, then 18, 17, 19, and no GameState(13) is built here.
@@ -64,7 +64,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 
     public static int frameCount = 0;
     public static long lastFrameTime = 0;
-    public static long lastTickTime = 0;
+    public static long nextTickTime = 0;
     public static GameMIDlet midlet = null;
     public int pressedKeys = 0;
     public int keyState = 0;
@@ -74,21 +74,21 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
      */
     public static Player[] players = new Player[4];
     /**
-     * Starts at -1, meaning no level has been set yet. currentWindowIndex uses the same starting
+     * Starts at -1, meaning no melody has been played yet. nextMelody uses the same starting
      * value.
      */
-    public int currentLevel = -1;
-    public int currentWindowIndex = -1;
-    public static int soundVolume = 0;
-    public static int musicVolume = 0;
+    public int currentMelody = -1;
+    public int nextMelody = -1;
+    public static int iconWidth = 0;
+    public static int iconHeight = 0;
     /**
      * images and imageFlags are both sized 172. Keep the two lengths equal when adding entries.
      */
     public Image[] images = new Image[172];
     public byte[] imageFlags = new byte[172];
-    public int score;
+    public int stateFlags;
     public Vector effects = new Vector();
-    public int lives;
+    public int selectedItem;
     public boolean[] flags = new boolean[2];
     public boolean paused = false;
     public static int[] counters = new int[2];
@@ -286,7 +286,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
     public int[] paletteTable;
     public int[] blendBufferC;
     public String[] dialogueLines;
-    public boolean needsRedraw = false;
+    public boolean restartMusic = false;
 
     /**
      * The MIDlet goes into a static field, so a later canvas replaces it for every instance.
@@ -297,10 +297,10 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 
     /**
      * Clears the stop flag before starting the thread, so the new thread cannot see a true value
-     * left over from an earlier stop2(). Each call creates a new Thread; calling it again without
-     * stop2() leaves the earlier thread running alongside.
+     * left over from an earlier stop(). Each call creates a new Thread; calling it again without
+     * stop() leaves the earlier thread running alongside.
      */
-    public final void start2() {
+    public final void start() {
         gameThread = new Thread(this);
         stopRequested = false;
         gameThread.start();
@@ -310,7 +310,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
      * Only raises the flag and drops the reference. It neither interrupts nor waits for the
      * thread, so the thread may still run until it next checks stopRequested.
      */
-    public final void stop2() {
+    public final void stop() {
         stopRequested = true;
         gameThread = null;
     }
@@ -319,8 +319,8 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 		try {
 			GameState.canvas = this;
 			loadOptions();
-			backgroundImage = Image.createImage(176, 208);
-			backBuffer = backgroundImage.getGraphics();
+			backBufferImage = Image.createImage(176, 208);
+			backBuffer = backBufferImage.getGraphics();
 			GameState.fontConfig = new IniConfig(1);
 			GameState.font = GameState.fontConfig;
 			GameState.fontConfig.load("/fn.ini");
@@ -347,8 +347,8 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 			}
 
 			System.gc();
-			soundVolume = GameState.imageWidth(64);
-			musicVolume = GameState.imageHeight(64);
+			iconWidth = GameState.imageWidth(64);
+			iconHeight = GameState.imageHeight(64);
 
 			Animation.loadData();
 			Animation.loadImages();
@@ -399,7 +399,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 			}
 
 			loadDialogue();
-			lives = 0;
+			selectedItem = 0;
 			GameState.kind0Actor = new Actor(this, 0);
 			GameState.kind5Actor = new Actor(this, 5);
 			GameState.kind1Actor = new Actor(this, 1);
@@ -426,11 +426,11 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 			try {
 				while (!stopRequested) {
 					lastFrameTime = System.currentTimeMillis();
-					long delta = lastFrameTime - lastTickTime;
+					long delta = lastFrameTime - nextTickTime;
 
-					// Ticks run only while isActive is false; hideNotify sets it true and
+					// Ticks run only while the canvas is not hidden; hideNotify sets hidden and
 					// showNotify clears it, so the game stands still while hidden.
-					if (!isActive) {
+					if (!hidden) {
 						if (delta >= 0) {
 							if (!frozen) {
 								frameCount++;
@@ -438,7 +438,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 
 							// The next tick may run no earlier than 62 ms from now, so the game
 							// advances about 16 times a second while the loop polls every 1 ms.
-							lastTickTime = lastFrameTime + 62L;
+							nextTickTime = lastFrameTime + 62L;
 							tick();
 							// Press bits last for exactly one tick, while keyState keeps held keys
 							// until they are released.
@@ -476,12 +476,12 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 
 		// Set by hideNotify; on return, music restarts by the top window's type when
 		// optionBytes[0] is positive.
-		if (needsRedraw) {
-			needsRedraw = false;
+		if (restartMusic) {
+			restartMusic = false;
 			int windowType = ((GameState)windowStack.elementAt(i)).windowType;
 
 			if (optionBytes[0] > 0) {
-				currentWindowIndex = currentLevel;
+				nextMelody = currentMelody;
 
 				if (windowType == 0 || windowType == 11) {
 					playMelody(-1);
@@ -498,7 +498,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 	public synchronized final void showNotify() {
 		clearKeys();
 		keyState = 0;
-		isActive = false;
+		hidden = false;
 	}
 
 	// Pauses the game when hidden and stops all players.
@@ -525,19 +525,19 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 
 		clearKeys();
 		keyState = 0;
-		isActive = true;
-		needsRedraw = true;
+		hidden = true;
+		restartMusic = true;
 	}
 
 	public final void paint(Graphics graphics) {
 		// Until the off-screen image exists, the screen is cleared to black.
-		if (backgroundImage == null) {
+		if (backBufferImage == null) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 208);
 			return;
 		}
 
-		graphics.drawImage(backgroundImage, 0, 0, 0);
+		graphics.drawImage(backBufferImage, 0, 0, 0);
 	}
 
 	private void render() {
@@ -661,20 +661,20 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 	public final void loadImages() {
 		System.out.println("loadImages");
 		// The same byte value is passed by loadImage when reading a single entry.
-		mainMenu.open("/res.pak", (byte)83);
+		imageArchive.open("/res.pak", (byte)83);
 
 		// Each index must read or skip exactly one chunk, so the archive position stays in step
 		// with the index.
 		for (int i = 0; i < imageFlags.length; i++) {
 			if (imageFlags[i] == 1 && images[i] == null) {
-				byte[] raw = mainMenu.readChunk();
+				byte[] raw = imageArchive.readChunk();
 				images[i] = Image.createImage(raw, 0, raw.length);
 			} else {
-				mainMenu.skipChunks(1);
+				imageArchive.skipChunks(1);
 			}
 		}
 
-		mainMenu.close();
+		imageArchive.close();
 	}
 
 	public final void loadImage(int i) {
@@ -685,7 +685,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		byte[] raw = mainMenu.readEntry(i, "/res.pak", (byte)83);
+		byte[] raw = imageArchive.readEntry(i, "/res.pak", (byte)83);
 		images[i] = Image.createImage(raw, 0, raw.length);
 	}
 
@@ -742,13 +742,13 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 						GameState.showMessage("я потратил последнюю пилюльку...\nно в аптеке они никогда не кончаются!");
 					}
 
-					// lives is kept as an index into effects, or 0 when effects is empty.
-					if (lives >= effects.size()) {
-						lives = effects.size() - 1;
+					// selectedItem is kept as an index into effects, or 0 when effects is empty.
+					if (selectedItem >= effects.size()) {
+						selectedItem = effects.size() - 1;
 					}
 
-					if (lives < 0) {
-						lives = 0;
+					if (selectedItem < 0) {
+						selectedItem = 0;
 					}
 
 					return;
@@ -1177,18 +1177,18 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
       players[2].stop();
       players[3].stop();
       players[3].stop();
-      // Starts the melody selected by currentWindowIndex, not by num. num only decides looping,
+      // Starts the melody selected by nextMelody, not by num. num only decides looping,
       // and the index must be 0 to 3.
-      players[currentWindowIndex].prefetch();
+      players[nextMelody].prefetch();
         if (num == -1) {
-          players[currentWindowIndex].setLoopCount(100);
+          players[nextMelody].setLoopCount(100);
         }
-        players[currentWindowIndex].start();
+        players[nextMelody].start();
     }catch(Exception se) {
       System.out.println("play midi: " + se);
-      System.out.println("newMelody: " + currentWindowIndex);
+      System.out.println("newMelody: " + nextMelody);
     }
     // Set even when starting the player threw.
-    currentLevel = currentWindowIndex;
+    currentMelody = nextMelody;
   }
 }

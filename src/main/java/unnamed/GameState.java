@@ -261,7 +261,7 @@ public final class GameState {
     }
 
     private static void playMusic(int melody, int loop) {
-        canvas.currentWindowIndex = melody;
+        canvas.nextMelody = melody;
         if (canvas.optionBytes[0] > 0) {
             canvas.playMelody(loop);
         }
@@ -372,13 +372,13 @@ public final class GameState {
         }
         int count = canvas.effects.size();
         if (count > 0 && (pressed & 512) != 0) {
-            canvas.lives = (canvas.lives + count - 1) % count;
+            canvas.selectedItem = (canvas.selectedItem + count - 1) % count;
         }
         if (count > 0 && (pressed & 2048) != 0) {
-            canvas.lives = (canvas.lives + 1) % count;
+            canvas.selectedItem = (canvas.selectedItem + 1) % count;
         }
         if (count > 0 && (pressed & 1) != 0) {
-            int[] entry = (int[]) canvas.effects.elementAt(canvas.lives);
+            int[] entry = (int[]) canvas.effects.elementAt(canvas.selectedItem);
             int need = entry[2];
             canvas.consumeItem(entry[0], 1);
             player.adjustNeed(need, 1000);
@@ -501,7 +501,7 @@ public final class GameState {
             font.drawString((String) DialogueCanvas.sceneWindow.items.elementAt(i), 2, h * line++, 0);
         }
         if (canvas.effects.size() > 0) {
-            int[] entry = (int[]) canvas.effects.elementAt(canvas.lives);
+            int[] entry = (int[]) canvas.effects.elementAt(canvas.selectedItem);
             font.drawString(canvas.dialogueLines[19 + entry[0]] + " x" + entry[1], 2, 206, Graphics.BOTTOM | Graphics.LEFT);
         }
     }

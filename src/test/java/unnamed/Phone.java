@@ -32,7 +32,7 @@ final class Phone {
                 if (state.getField("kind9ThirdActor").get(null) != null) {
                     Phone phone = new Phone(midlet);
                     Thread loop = (Thread) phone.get(phone.canvas, "gameThread");
-                    phone.call(phone.canvas, "stop2");
+                    phone.call(phone.canvas, "stop");
                     loop.join(5000);
                     return phone;
                 }

@@ -41,7 +41,7 @@ public class ResourcesTest {
 
     @Test
     public void moveToHeadsThroughTheSineTable() throws Exception {
-        Object trig = phone.get(phone.canvas, "dialog");
+        Object trig = phone.get(phone.canvas, "trig");
         assertEquals(Boolean.TRUE, phone.get(trig, "available"));
         assertEquals(30, ((Integer) phone.call(trig, "nearestAngleIndex", Integer.valueOf(512))).intValue());
 

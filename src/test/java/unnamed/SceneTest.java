@@ -192,10 +192,10 @@ public class SceneTest {
         phone.call(phone.canvas, "addItem", Integer.valueOf(1), Integer.valueOf(1), Integer.valueOf(0));
         int[] targets = (int[]) phone.get("unnamed.Actor", "statTargets");
         phone.press(49);
-        assertEquals(1, phone.getInt(phone.canvas, "lives"));
+        assertEquals(1, phone.getInt(phone.canvas, "selectedItem"));
         phone.press(51);
         phone.press(51);
-        assertEquals(1, phone.getInt(phone.canvas, "lives"));
+        assertEquals(1, phone.getInt(phone.canvas, "selectedItem"));
         int joy = targets[0];
         phone.press(Phone.LEFT_SOFT);
         assertEquals(joy + 1000, targets[0]);
@@ -204,7 +204,7 @@ public class SceneTest {
         assertEquals(5, phone.topId());
         assertEquals("ой, у меня кончился хлеб!", phone.items(phone.top()).elementAt(0));
         assertEquals(1, ((Vector) phone.get(phone.canvas, "effects")).size());
-        assertEquals(0, phone.getInt(phone.canvas, "lives"));
+        assertEquals(0, phone.getInt(phone.canvas, "selectedItem"));
     }
 
     @Test
