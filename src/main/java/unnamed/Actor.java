@@ -589,7 +589,7 @@ public final class Actor {
             this.wobbleIndex = 0;
         }
 
-        this.sprite.animate2();
+        this.sprite.animate();
         step();
 
         // Pet random movement

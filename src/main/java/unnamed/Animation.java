@@ -16,7 +16,7 @@ public final class Animation
     // Holds all loaded Animations
     public static Animation[] animations;
     /**
-     * Shared clock for every animation. animate2 measures elapsed time as globalTime minus
+     * Shared clock for every animation. animate measures elapsed time as globalTime minus
      * lastTime.
      */
     public static int globalTime;
@@ -26,12 +26,12 @@ public final class Animation
     public static SpriteModel[] partModels;
     public SpriteModel[] parts;
     /**
-     * setFrameWithRepeat stores its y, z and d here. animate2 later passes them to setFrame as
-     * frame, duration and offset.
+     * setFrameWithRepeat stores its next frame, duration and offset here. animate later passes
+     * them to setFrame.
      */
-    private int targetA,
-                targetB,
-                targetC,
+    private int nextOffset,
+                nextFrame,
+                nextDuration,
                 // Remaining repeats before switching to the target frame, -1 for none
                 repeatCount,
                 lastTime,
@@ -74,28 +74,28 @@ public final class Animation
             }
     }
 
-    public final void paint(Graphics g,int o,int p)
+    public final void paint(Graphics g,int x,int y)
     {
-        SpriteModel m;
-        FramePart f;
-        int q,r;
-        for (q=0;q<3;q++)
+        SpriteModel model;
+        FramePart part;
+        int i,record;
+        for (i=0;i<3;i++)
         {
-            if ((m=parts[q])!=null)
+            if ((model=parts[i])!=null)
             {
-                r=m.draw(g,o,p,currentFrame,progress);
-                if ((f=m.frames[currentFrame])!=null)
+                record=model.draw(g,x,y,currentFrame,progress);
+                if ((part=model.frames[currentFrame])!=null)
                 {
-                    // r indexes a five-byte record in frameData; bytes 3 and 4 move the position
-                    // at which the next part is drawn.
-                    o+=f.frameData[r+3];
-                    p+=f.frameData[r+4];
+                    // record indexes a five-byte record in frameData; bytes 3 and 4 move the
+                    // position at which the next part is drawn.
+                    x+=part.frameData[record+3];
+                    y+=part.frameData[record+4];
                 }
             }
         }
     }
 
-public final void animate2()
+    public final void animate()
     {
         try
         {
@@ -115,7 +115,7 @@ public final void animate2()
                 {
                    repeatCount--;
                    if (repeatCount<=0)
-                       setFrame(targetB,targetC,targetA);
+                       setFrame(nextFrame,nextDuration,nextOffset);
                 }
             }
         }
@@ -126,33 +126,33 @@ public final void animate2()
     }
 
 
-    public final void setFrame(int a,int b,int f)
+    public final void setFrame(int frame,int duration,int offset)
     {
         // A negative offset keeps the current frameOffset.
-        if (f>=0)
-            frameOffset=f;
+        if (offset>=0)
+            frameOffset=offset;
         repeatCount=-1;
         lastTime=globalTime;
-        currentFrame=a+frameOffset;
+        currentFrame=frame+frameOffset;
         progress=0;
-        duration=b;
+        this.duration=duration;
     }
 
-    public final void setFrameWithRepeat(int a,int b,int f,int c,int y,int z,int d)
+    public final void setFrameWithRepeat(int frame,int duration,int offset,int repeats,int nextFrame,int nextDuration,int nextOffset)
     {
-        if (f>=0)
-            frameOffset=f;
-        repeatCount=c;
+        if (offset>=0)
+            frameOffset=offset;
+        repeatCount=repeats;
         if (repeatCount>-1)
         {
-           targetC=z;
-           targetA=d;
-           targetB=y;
+           this.nextDuration=nextDuration;
+           this.nextOffset=nextOffset;
+           this.nextFrame=nextFrame;
         }
         lastTime=globalTime;
-        currentFrame=a+frameOffset;
+        currentFrame=frame+frameOffset;
         progress=0;
-        duration=b;
+        this.duration=duration;
     }
 
     public static void loadData()
