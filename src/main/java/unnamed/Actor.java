@@ -107,7 +107,7 @@ public final class Actor {
     public long sleepStart;
     public long now;
     public int moodDelta = 0;
-    public long nextWander = 0;
+    public long nextPetBubble = 0;
 
     public long returnTime;  // time the pause ends
     public int wobbleIndex = 0;
@@ -563,9 +563,9 @@ public final class Actor {
 
     public final void update() {
         // Random mood bubble for the pet
-        if (this.kind == KIND_PET && GameState.stage <= 6 && this.nextWander < DialogueCanvas.lastFrameTime) {
+        if (this.kind == KIND_PET && GameState.stage <= 6 && this.nextPetBubble < DialogueCanvas.lastFrameTime) {
             // The next pet bubble comes 3 s plus randomBelow(5) × 5 s later, up to 23 s.
-            this.nextWander = DialogueCanvas.lastFrameTime + DialogueCanvas.randomBelow(5) * 5000 + 3000L;
+            this.nextPetBubble = DialogueCanvas.lastFrameTime + DialogueCanvas.randomBelow(5) * 5000 + 3000L;
             addBubble(GameState.randomIcons[DialogueCanvas.randomBelow(GameState.randomIcons.length)]);
         }
 

@@ -43,10 +43,10 @@ public final class FramePart
         }
     }
 
-    public final int draw(Graphics g, int x,int y,int v)
+    public final int draw(Graphics g, int x,int y,int progress)
     {
-        // maps v (0..15) onto the stored frames, five bytes each
-        int i=v*frameData.length/80*5;
+        // maps progress (0..15) onto the stored frames, five bytes each
+        int i=progress*frameData.length/80*5;
 
             if (image!=null)
             {
