@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Bocadillo / tip de burbuja que aparece encima de un actor.
+ * A bubble with an icon that rises above an actor.
  */
 public final class Bubble {
 
@@ -14,7 +14,7 @@ public final class Bubble {
     /**
      * The bubble rises 1 px per tick, so it climbs 25 px before Actor.update drops it.
      */
-    public int life;          // contador de vida (25 ticks)
+    public int life;          // ticks left to live (25)
     public int screenX;
     public int screenY;
 
@@ -26,14 +26,14 @@ public final class Bubble {
         this.life = 25;
     }
 
-    /** Sube la burbuja y decrementa su vida. */
+    /** Moves the bubble up and shortens its life. */
     public final void tick() {
         this.y--;
         this.life--;
     }
 
     /**
-     * Dibuja el icono de la burbuja con un leve vaivén horizontal.
+     * Draws the bubble's icon with a slight horizontal sway.
      */
     public final void paint(Graphics graphics) {
         IniConfig.setupGraphics(graphics);
