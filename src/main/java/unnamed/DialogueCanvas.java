@@ -570,11 +570,11 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 		return i < 0 ? -i : i;
 	}
 
-	public static final int randomBelow(int id) {
+	public static final int randomBelow(int bound) {
 		int value = random.nextInt();
-		// The remainder lies in -(id-1)..id-1 and abs folds it into 0..id-1; for example, -7 % 5
-		// is -2, giving 2. An id of 0 throws ArithmeticException.
-		return abs(value % id);
+		// The remainder lies in -(bound-1)..bound-1 and abs folds it into 0..bound-1; for example,
+		// -7 % 5 is -2, giving 2. A bound of 0 throws ArithmeticException.
+		return abs(value % bound);
 	}
 
 	public static final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -923,20 +923,20 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
       index += 4;
       for (int i = 0; i < effects.size(); i++) {
         int[] pair = (int[])effects.elementAt(i);
-        for (int fact = 0; fact < 3; fact++) {
-          writeInt(pair[fact], recordData, index);
+        for (int j = 0; j < 3; j++) {
+          writeInt(pair[j], recordData, index);
           index += 4;
         }
       }
 
       rs.setRecord(1, recordData, 0, recordData.length);
       rs.closeRecordStore();
-    } catch (Exception e3) {
+    } catch (Exception e) {
       try {
         rs.closeRecordStore();
-      } catch (Exception e21) {
+      } catch (Exception ignored) {
       }
-      System.out.println("open rec store: " + e3);
+      System.out.println("open rec store: " + e);
     }
   }
 
@@ -949,12 +949,12 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
       recordData = rs.getRecord(1);
       magic = readInt(recordData, 0);
       rs.closeRecordStore();
-    } catch (Exception e3) {
+    } catch (Exception e) {
       try {
         rs.closeRecordStore();
-      } catch (Exception e21) {
+      } catch (Exception ignored) {
       }
-      System.out.println("pre load save: return false 0: " + e3);
+      System.out.println("pre load save: return false 0: " + e);
       return false;
     }
     // A record that reads but lacks magic 53 counts as no save. Any failure to open or read also
@@ -1057,15 +1057,15 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
       effects.removeAllElements();
       for (int i = 0; i < size; i++) {
         int[] pair = new int[3];
-        for (int fact = 0; fact < 3; fact++) {
-          pair[fact] = readInt(recordData, index);
+        for (int j = 0; j < 3; j++) {
+          pair[j] = readInt(recordData, index);
           index += 4;
         }
         effects.addElement(pair);
       }
       rs.closeRecordStore();
-    } catch (Exception pre) {
-      pre.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
     // Runs even when loading failed, on whatever clock values are present.
     GameState.clock.tick();
@@ -1078,7 +1078,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
       rs.setRecord(1, optionBytes, 0, optionBytes.length);
       rs.closeRecordStore();
       return;
-    } catch (Exception r) {
+    } catch (Exception e) {
       return;
     }
   }
@@ -1086,16 +1086,16 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
     RecordStore rs = null;
     try {
       rs = RecordStore.openRecordStore("cheburSimopt", false);
-      byte[] rB = rs.getRecord(1);
+      byte[] record = rs.getRecord(1);
       for (int i = 0; i < optionBytes.length; i++) {
-        optionBytes[i] = rB[i];
+        optionBytes[i] = record[i];
       }
       rs.closeRecordStore();
       return;
-    } catch (Exception pre) {
+    } catch (Exception e) {
       try {
         rs.closeRecordStore();
-      } catch (Exception e21) {
+      } catch (Exception ignored) {
       }
       // Any read failure rewrites the options store with all zeros.
       resetOptions();
@@ -1117,7 +1117,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
       rs.setRecord(1, optionBytes, 0, optionBytes.length);
       rs.closeRecordStore();
       return;
-    } catch (Exception r) {
+    } catch (Exception e) {
       return;
     }
   }
@@ -1184,8 +1184,8 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
           players[nextMelody].setLoopCount(100);
         }
         players[nextMelody].start();
-    }catch(Exception se) {
-      System.out.println("play midi: " + se);
+    }catch(Exception e) {
+      System.out.println("play midi: " + e);
       System.out.println("newMelody: " + nextMelody);
     }
     // Set even when starting the player threw.
