@@ -327,8 +327,6 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 			IniConfig.setGraphics(backBuffer);
 			GameState.fontConfig.mode = 1;
 			GameState.fontConfig.select(1);
-			startWindow.show();
-
 			System.gc();
 
 			try {
@@ -345,6 +343,7 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 			} catch (Exception e) {
 				System.out.println("create player: " + e);
 			}
+			startWindow.show();
 
 			System.gc();
 			iconWidth = GameState.imageWidth(64);

@@ -56,6 +56,18 @@ public class WindowsTest {
     }
 
     @Test
+    public void startMenuPlaysItsMelodyAfterARestartWithSoundSavedOn() throws Exception {
+        Phone phone = freshFilePhone();
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+
+        phone = Phone.start("file");
+        assertEquals(1, ((byte[]) phone.get(phone.canvas, "optionBytes"))[0]);
+        assertEquals(0, phone.topId());
+        assertEquals(Player.STARTED, melody(phone, 0).getState());
+    }
+
+    @Test
     public void musicStartsInTheNextRoomAfterARoomsMelodyHasEnded() throws Exception {
         Phone phone = Phone.start("memory");
         phone.press(Phone.DOWN);
