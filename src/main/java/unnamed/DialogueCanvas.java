@@ -332,14 +332,9 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
 			try {
 				// A failure is only logged; players made before it remain, and later ones are not
 				// created.
-				players[0] = Manager.createPlayer(getClass().getResourceAsStream("/midi/che.mid"), "audio/midi");
-				players[1] = Manager.createPlayer(getClass().getResourceAsStream("/midi/gena.mid"), "audio/midi");
-				players[2] = Manager.createPlayer(getClass().getResourceAsStream("/midi/shapo.mid"), "audio/midi");
-				players[3] = Manager.createPlayer(getClass().getResourceAsStream("/midi/vagon.mid"), "audio/midi");
-				((VolumeControl)players[0].getControl("VolumeControl")).setLevel(50);
-				((VolumeControl)players[1].getControl("VolumeControl")).setLevel(50);
-				((VolumeControl)players[2].getControl("VolumeControl")).setLevel(50);
-				((VolumeControl)players[3].getControl("VolumeControl")).setLevel(50);
+				for (int i = 0; i < players.length; i++) {
+					players[i] = createMelodyPlayer(i);
+				}
 			} catch (Exception e) {
 				System.out.println("create player: " + e);
 			}
@@ -1154,6 +1149,14 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
     return num + Integer.MIN_VALUE;
   }
 
+  // Melody i's player, from the file of that slot, at volume 50.
+  private Player createMelodyPlayer(int i) throws Exception {
+    String[] midi = {"che", "gena", "shapo", "vagon"};
+    Player player = Manager.createPlayer(getClass().getResourceAsStream("/midi/" + midi[i] + ".mid"), "audio/midi");
+    ((VolumeControl)player.getControl("VolumeControl")).setLevel(50);
+    return player;
+  }
+
    /**
     * Stops all players and starts the selected melody.
     * @param num -1 to loop the melody
@@ -1161,11 +1164,9 @@ public final class DialogueCanvas extends FullCanvas implements Runnable {
   public final void playMelody(int num) {
     try {
       // The host closes a MIDI player at the end of its media, and stop() on it throws: make it anew.
-      String[] midi = {"che", "gena", "shapo", "vagon"};
       for (int i = 0; i < players.length; i++) {
         if (players[i].getState() == Player.CLOSED) {
-          players[i] = Manager.createPlayer(getClass().getResourceAsStream("/midi/" + midi[i] + ".mid"), "audio/midi");
-          ((VolumeControl)players[i].getControl("VolumeControl")).setLevel(50);
+          players[i] = createMelodyPlayer(i);
         }
       }
       players[0].stop();
